@@ -1,0 +1,7 @@
+/* Stand-in host (the chat client cannot be had here): plain class under the readable name the module looks up. */
+package org.telegram.ui.ActionBar;
+
+public class Theme {
+    public interface ResourcesProvider {
+    }
+}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in host (the chat client cannot be had here): a media player that "plays" a track of a
+ * given length on the main looper's clock. It reports ready (3) when it starts and ended (4) when
+ * the track's time has been played, through its delegate. Members the module hooks run through
+ * the stand-in framework.
+ */
+package org.telegram.ui.Components;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.media3.exoplayer.ExoPlayerImpl;
+
+import io.github.libxposed.api.StandInFramework;
+
+public class VideoPlayer {
+    public interface VideoPlayerDelegate {
+        void onStateChanged(boolean playWhenReady, int playbackState);
+    }
+
+    public VideoPlayerDelegate delegate;
+    public ExoPlayerImpl exoPlayer = new ExoPlayerImpl();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable end = this::ended;
+    private long durationMs;
+    private long positionMs;
+    private long startedAt;
+
+    public void preparePlayer(long durationMs) {
+        this.durationMs = durationMs;
+        positionMs = 0;
+    }
+
+    public void setDelegate(VideoPlayerDelegate delegate) {
+        StandInFramework.call(method("setDelegate", VideoPlayerDelegate.class), this, new Object[]{delegate}, args -> {
+            this.delegate = (VideoPlayerDelegate) args[0];
+            return null;
+        });
+    }
+
+    public void play() {
+        if (exoPlayer.playWhenReady) return;
+        exoPlayer.playWhenReady = true;
+        exoPlayer.playbackState = 3;
+        startedAt = SystemClock.elapsedRealtime();
+        main.postDelayed(end, Math.max(0, durationMs - positionMs));
+        report();
+    }
+
+    public void pause() {
+        if (!exoPlayer.playWhenReady) return;
+        positionMs = getCurrentPosition();
+        exoPlayer.playWhenReady = false;
+        main.removeCallbacks(end);
+        report();
+    }
+
+    public void seekTo(long position) {
+        boolean playing = exoPlayer.playWhenReady;
+        pause();
+        positionMs = Math.max(0, Math.min(durationMs, position));
+        if (playing) play();
+    }
+
+    public void releasePlayer() {
+        main.removeCallbacks(end);
+        exoPlayer.playWhenReady = false;
+        exoPlayer.playbackState = 1;
+    }
+
+    public boolean isPlaying() {
+        return exoPlayer.playWhenReady && exoPlayer.playbackState == 3;
+    }
+
+    public int getPlaybackState() {
+        return exoPlayer.playbackState;
+    }
+
+    public long getDuration() {
+        return durationMs;
+    }
+
+    public long getCurrentPosition() {
+        return exoPlayer.playWhenReady
+                ? Math.min(durationMs, positionMs + SystemClock.elapsedRealtime() - startedAt) : positionMs;
+    }
+
+    private void ended() {
+        positionMs = durationMs;
+        exoPlayer.playWhenReady = false;
+        exoPlayer.playbackState = 4;
+        report();
+    }
+
+    private void report() {
+        if (delegate != null) delegate.onStateChanged(exoPlayer.playWhenReady, exoPlayer.playbackState);
+    }
+
+    static java.lang.reflect.Method method(String name, Class<?>... types) {
+        try {
+            return VideoPlayer.class.getMethod(name, types);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
