@@ -1,0 +1,42 @@
+package com.lanvavo.nagramx.videotimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import io.github.libxposed.api.StandInFramework;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MessageObject;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStartTest {
+    @Test
+    public void hostStartLoadsTheModuleFromTheCachedProfileAndHooksThePlayer() throws Exception {
+        VideoTimerModule module = new StandInHost().withCachedProfile().start();
+
+        assertNotNull(module.host);
+        assertNotNull(module.audio);
+        assertEquals(1, StandInFramework.hookCount(
+                MediaController.class.getMethod("playMessage", MessageObject.class)));
+        assertEquals(1, StandInFramework.hookCount(
+                MediaController.class.getMethod("pauseMessage", MessageObject.class)));
+    }
+
+    @Test
+    public void startWithoutAUsableProfileLeavesTheHostUntouched() throws Exception {
+        StandInHost host = new StandInHost();
+        VideoTimerModule module = host.start();
+
+        assertNull(module.host);
+        assertFalse(host.cacheFile().exists());
+        assertEquals(0, StandInFramework.hookCount(
+                MediaController.class.getMethod("playMessage", MessageObject.class)));
+        assertTrue(StandInFramework.log().contains("Host profile unavailable; module inactive"));
+    }
+}

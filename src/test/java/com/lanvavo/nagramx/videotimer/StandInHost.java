@@ -1,0 +1,126 @@
+/*
+ * Test helper: lays out the stand-in host's install (an APK file with a classes.dex entry and a
+ * data directory), writes the host profile cache for the stand-in host's readable names, and loads
+ * the module through the stand-in framework, as the framework does when the host package starts.
+ */
+package com.lanvavo.nagramx.videotimer;
+
+import android.content.pm.ApplicationInfo;
+
+import io.github.libxposed.api.StandInFramework;
+import io.github.libxposed.api.XposedModule;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class StandInHost {
+    private static final String[][] METHODS = {
+            {"pv.getInstance", NagramDexProfile.KEY_PV, "getInstance"},
+            {"pv.closePhoto", NagramDexProfile.KEY_PV, "closePhoto"},
+            {"pv.isVisible", NagramDexProfile.KEY_PV, "isVisible"},
+            {"pv.updatePlayerState", NagramDexProfile.KEY_PV, "updatePlayerState"},
+            {"mc.getInstance", NagramDexProfile.KEY_MC, "getInstance"},
+            {"mc.playMessage", NagramDexProfile.KEY_MC, "playMessage"},
+            {"mc.pauseMessage", NagramDexProfile.KEY_MC, "pauseMessage"},
+            {"mc.cleanupPlayer4", NagramDexProfile.KEY_MC, "cleanupPlayer"},
+            {"mo.isVideo", NagramDexProfile.KEY_MO, "isVideo"},
+            {"mo.isMusic", NagramDexProfile.KEY_MO, "isMusic"},
+            {"mo.getId", NagramDexProfile.KEY_MO, "getId"},
+            {"mo.getDialogId", NagramDexProfile.KEY_MO, "getDialogId", "0"},
+            {"mo.getDialogIdStatic", NagramDexProfile.KEY_MO, "getDialogId", "1"},
+            {"mo.getDocument", NagramDexProfile.KEY_MO, "getDocument"},
+            {"mo.getDuration", NagramDexProfile.KEY_MO, "getDuration"},
+            {"mo.isRoundVideo", NagramDexProfile.KEY_MO, "isRoundVideo"},
+            {"mo.isSecretMedia", NagramDexProfile.KEY_MO, "isSecretMedia"},
+            {"vp.isPlaying", NagramDexProfile.KEY_VP, "isPlaying"},
+            {"vp.pause", NagramDexProfile.KEY_VP, "pause"},
+            {"io.addView", NagramDexProfile.KEY_IO, "addView"},
+            {"io.dismiss", NagramDexProfile.KEY_IO, "dismiss"},
+            {"abmsi.setTextAndIcon3", NagramDexProfile.KEY_ABMSI, "setTextAndIcon"},
+    };
+    private static final String[][] FIELDS = {
+            {"vp.delegate", NagramDexProfile.KEY_VP, "delegate"},
+            {"mo.messageOwner", NagramDexProfile.KEY_MO, "messageOwner"},
+            {"mo.currentAccount", NagramDexProfile.KEY_MO, "currentAccount"},
+            {"mc.audioPlayer", NagramDexProfile.KEY_MC, "audioPlayer"},
+            {"mc.downloading", NagramDexProfile.KEY_MC, "downloadingCurrentMessage"},
+            {"mc.playlist", NagramDexProfile.KEY_MC, "playlist"},
+            {"mc.currentPlaylistNum", NagramDexProfile.KEY_MC, "currentPlaylistNum"},
+            {"apa.optionsButton", NagramDexProfile.KEY_APA, "optionsButton"},
+            {"io.scrimView", NagramDexProfile.KEY_IO, "scrimView"},
+            {"pv.currentMessage", NagramDexProfile.KEY_PV, "currentMessageObject"},
+            {"pv.videoPlayer", NagramDexProfile.KEY_PV, "videoPlayer"},
+    };
+
+    final StandInFramework framework = new StandInFramework();
+    final ApplicationInfo info = new ApplicationInfo();
+
+    StandInHost() throws IOException {
+        File root = Files.createTempDirectory("stand-in-host").toFile();
+        info.packageName = VideoTimerModule.HOST_PACKAGE;
+        info.sourceDir = new File(root, "base.apk").getPath();
+        info.dataDir = new File(root, "data").getPath();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(info.sourceDir))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write("dex\n035\0".getBytes());
+            zip.closeEntry();
+        }
+    }
+
+    File cacheFile() {
+        return new File(info.dataDir, "cache/nagramx-video-timer/nagram-dex.properties");
+    }
+
+    /** Writes the profile that the resolver would store for the stand-in host. */
+    StandInHost withCachedProfile() throws Exception {
+        Map<String, String> classes = new HashMap<>();
+        for (Field key : NagramDexProfile.class.getDeclaredFields()) {
+            if (!key.getName().startsWith("KEY_")) continue;
+            String name = (String) key.get(null);
+            try {
+                Class.forName(name);
+                classes.put(name, name);
+            } catch (ClassNotFoundException absent) {
+                // The stand-in host leaves this class out.
+            }
+        }
+        Map<String, NagramDexProfile.MethodSpec> methods = new HashMap<>();
+        for (String[] row : METHODS) {
+            for (Method method : Class.forName(row[1]).getDeclaredMethods()) {
+                if (!method.getName().equals(row[2])
+                        || (row.length > 3 && method.getParameterCount() != Integer.parseInt(row[3]))) continue;
+                List<String> params = new ArrayList<>();
+                for (Class<?> type : method.getParameterTypes()) params.add(type.getTypeName());
+                methods.put(row[0], new NagramDexProfile.MethodSpec(row[1], row[2], params,
+                        method.getReturnType().getTypeName()));
+            }
+        }
+        Map<String, NagramDexProfile.FieldSpec> fields = new HashMap<>();
+        for (String[] row : FIELDS) {
+            fields.put(row[0], new NagramDexProfile.FieldSpec(row[1], row[2],
+                    Class.forName(row[1]).getDeclaredField(row[2]).getType().getTypeName()));
+        }
+        NagramDexProfile.writeCache(cacheFile(), NagramDexProfile.dexFingerprint(
+                Collections.singletonList(new File(info.sourceDir))), new NagramDexProfile(classes, methods, fields));
+        return this;
+    }
+
+    /** Loads the module through the stand-in framework, as the host package's start does. */
+    VideoTimerModule start() throws Exception {
+        StandInFramework.reset();
+        List<XposedModule> modules = framework.loadModules(VideoTimerModule.HOST_PACKAGE, info,
+                StandInHost.class.getClassLoader());
+        return (VideoTimerModule) modules.get(0);
+    }
+}
