@@ -1,0 +1,70 @@
+/*
+ * The module's start in the stand-in host, run under Robolectric as the Android host:
+ *   mvn -B test -Dtest=StartExample -Dtracks=first.mp3,second.mp3 -Dminutes=5
+ * It does the host's part only: loads the module through the stand-in framework, plays the
+ * tracks, sets the sleep timer from the music player's options menu and lets playing time pass,
+ * printing what each step returned.
+ */
+package com.lanvavo.nagramx.videotimer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MessageObject;
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
+import org.telegram.ui.ActionBar.BottomSheet;
+import org.telegram.ui.Components.AudioPlayerAlert;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        String[] tracks = System.getProperty("tracks", "first.mp3,second.mp3").split(",");
+        int minutes = Integer.parseInt(System.getProperty("minutes", "5"));
+
+        VideoTimerModule module = new StandInHost().withCachedProfile().start();
+        System.out.println("module loaded: profile=" + (module.host != null) + ", audio timer=" + (module.audio != null));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaController controller = MediaController.getInstance();
+        ArrayList<MessageObject> playlist = new ArrayList<>();
+        for (int i = 0; i < tracks.length; i++) {
+            playlist.add(new MessageObject(0, 1L, i + 1, tracks[i].trim(), 10 * 60_000L, false));
+        }
+        controller.setPlaylist(playlist, playlist.get(0));
+        System.out.println("playing: " + controller.playingMessageObject.getDocument().file_name);
+        controller.playMessage(playlist.get(playlist.size() - 1));
+        System.out.println("playing: " + controller.playingMessageObject.getDocument().file_name);
+
+        AudioPlayerAlert alert = new AudioPlayerAlert(activity, null);
+        alert.show();
+        ActionBarMenuSubItem row = (ActionBarMenuSubItem) alert.optionsButton.popupLayout.getChildAt(0);
+        System.out.println("options menu row: " + row.text);
+        row.performClick();
+        ViewGroup sheet = (ViewGroup) ((BottomSheet) ShadowDialog.getLatestDialog()).customView;
+        String wanted = minutes + " min";
+        for (int i = 0; i < sheet.getChildCount(); i++) {
+            TextView option = (TextView) sheet.getChildAt(i);
+            if (wanted.contentEquals(option.getText())) option.performClick();
+        }
+        System.out.println("timer set: row shows " + row.subtext);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes).plusSeconds(1));
+        alert.show();
+        System.out.println("after " + minutes + " min of playing: paused=" + controller.isPaused
+                + ", row shows " + row.subtext);
+    }
+}
