@@ -22,6 +22,9 @@ public class MediaController {
     public boolean downloadingCurrentMessage;
     public ArrayList<MessageObject> playlist = new ArrayList<>();
     public int currentPlaylistNum;
+    /** Counts the players made, so a callback can tell an old player from the current one. */
+    public int playerNum;
+    private float playbackSpeed = 1f;
 
     /** The controller's listener on its player: an ended track moves on to the next one. */
     public class PlayerDelegate implements VideoPlayer.VideoPlayerDelegate {
@@ -29,7 +32,7 @@ public class MediaController {
         public void onStateChanged(boolean playWhenReady, int playbackState) {
             StandInFramework.call(find(PlayerDelegate.class, "onStateChanged", boolean.class, int.class), this,
                     new Object[]{playWhenReady, playbackState}, args -> {
-                        if ((Integer) args[1] == 4) playNext();
+                        updateVideoState(playingMessageObject, (Boolean) args[0], (Integer) args[1]);
                         return null;
                     });
         }
@@ -52,6 +55,8 @@ public class MediaController {
                     if (next == null) return false;
                     cleanupPlayer(false, false, false, false);
                     VideoPlayer player = new VideoPlayer();
+                    playerNum++;
+                    player.setPlaybackSpeed(playbackSpeed);
                     player.preparePlayer(next.getDocument().duration);
                     player.setDelegate(new PlayerDelegate());
                     if (next.isVideo()) videoPlayer = player; else audioPlayer = player;
@@ -107,8 +112,30 @@ public class MediaController {
         cleanupPlayer(false, false, false, false);
         videoPlayer = player;
         playingMessageObject = message;
+        playerNum++;
+        player.setPlaybackSpeed(playbackSpeed);
         player.setDelegate(new PlayerDelegate());
         isPaused = !player.isPlaying();
+    }
+
+    /** The player's state as the controller keeps it; an ended item moves on to the next one. */
+    public void updateVideoState(MessageObject message, boolean playWhenReady, int playbackState) {
+        if (message != playingMessageObject) return;
+        if (playbackState == 4) playNext();
+    }
+
+    public boolean canStartMusicPlayerService() {
+        return playingMessageObject != null && (playingMessageObject.isMusic() || playingMessageObject.isVideo());
+    }
+
+    public float getPlaybackSpeed(boolean music) {
+        return playbackSpeed;
+    }
+
+    public void setPlaybackSpeed(boolean music, float speed) {
+        playbackSpeed = speed;
+        VideoPlayer player = player();
+        if (player != null) player.setPlaybackSpeed(speed);
     }
 
     private VideoPlayer player() {

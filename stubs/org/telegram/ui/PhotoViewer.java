@@ -29,6 +29,8 @@ public class PhotoViewer {
     public ActionBarMenuItem menuItem;
     public MessageObject currentMessageObject;
     public VideoPlayer videoPlayer;
+    /** The message whose video the player shows. */
+    public MessageObject videoItem;
     public ArrayList<MessageObject> imagesArr = new ArrayList<>();
     public long topicId;
     private Activity parentActivity;
@@ -52,6 +54,7 @@ public class PhotoViewer {
         if (parentActivity == null || messages == null || index < 0 || index >= messages.size()) return false;
         imagesArr = new ArrayList<>(messages);
         currentMessageObject = messages.get(index);
+        videoItem = currentMessageObject;
         this.topicId = topicId;
         visible = true;
         videoPlayer = new VideoPlayer();
@@ -81,6 +84,7 @@ public class PhotoViewer {
         if (videoPlayer != null) videoPlayer.releasePlayer();
         videoPlayer = null;
         currentMessageObject = null;
+        videoItem = null;
         visible = false;
     }
 

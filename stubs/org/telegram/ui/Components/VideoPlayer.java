@@ -26,6 +26,7 @@ public class VideoPlayer {
     private long durationMs;
     private long positionMs;
     private long startedAt;
+    private float speed = 1f;
 
     public void preparePlayer(long durationMs) {
         this.durationMs = durationMs;
@@ -44,7 +45,7 @@ public class VideoPlayer {
         exoPlayer.playWhenReady = true;
         exoPlayer.playbackState = 3;
         startedAt = SystemClock.elapsedRealtime();
-        main.postDelayed(end, Math.max(0, durationMs - positionMs));
+        main.postDelayed(end, (long) Math.ceil(Math.max(0, durationMs - positionMs) / speed));
         report();
     }
 
@@ -61,6 +62,17 @@ public class VideoPlayer {
         pause();
         positionMs = Math.max(0, Math.min(durationMs, position));
         if (playing) play();
+    }
+
+    public void setPlaybackSpeed(float value) {
+        boolean playing = exoPlayer.playWhenReady;
+        pause();
+        speed = value;
+        if (playing) play();
+    }
+
+    public float getPlaybackSpeed() {
+        return speed;
     }
 
     public void releasePlayer() {
@@ -83,7 +95,7 @@ public class VideoPlayer {
 
     public long getCurrentPosition() {
         return exoPlayer.playWhenReady
-                ? Math.min(durationMs, positionMs + SystemClock.elapsedRealtime() - startedAt) : positionMs;
+                ? Math.min(durationMs, positionMs + (long) ((SystemClock.elapsedRealtime() - startedAt) * speed)) : positionMs;
     }
 
     private void ended() {

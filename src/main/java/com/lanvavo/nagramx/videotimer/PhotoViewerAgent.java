@@ -16,12 +16,14 @@ import java.util.List;
 
 final class PhotoViewerAgent {
     private final HostProfile host;
+    private final VideoBackgroundSession session;
     private final HostBridge.Logger logger;
     private final Field imagesField;
     private final Method injectPlayer;
 
-    PhotoViewerAgent(HostProfile host, HostBridge.Logger logger) {
+    PhotoViewerAgent(HostProfile host, VideoBackgroundSession session, HostBridge.Logger logger) {
         this.host = host;
+        this.session = session;
         this.logger = logger;
         imagesField = host.profile.field(host.bridge, new HashMap<>(), "pv.imagesArr");
         injectPlayer = host.bridge.findMethod(host.photoViewerClass, "injectVideoPlayerToMediaController", 0);
@@ -45,12 +47,14 @@ final class PhotoViewerAgent {
 
     /**
      * Moves the viewer's player into the MediaController so that closing the viewer keeps it
-     * playing; true when the host took it. The seeds are the queue the page will start with.
+     * playing, and marks the session's background playback active; true when the host took it.
+     * The seeds are the queue the page will start with.
      */
     boolean preservePlayerOnClose(Object viewer, List<Object> seeds) {
         if (viewer == null || seeds.isEmpty() || host.playerOf(viewer) == null) return false;
         boolean moved = host.bridge.invokeVoid(viewer, injectPlayer);
         if (!moved) logger.log("PhotoViewer player could not be handed to MediaController", null);
+        else session.markBackgroundActive(true);
         return moved;
     }
 

@@ -68,7 +68,7 @@ public final class VideoTimerModule extends XposedModule {
         HostBridge bridge = host.bridge;
         VideoBackgroundSession session = new VideoBackgroundSession(logger);
         ListenVideoAgent agent = new ListenVideoAgent(host, media, session, theme, strings,
-                new PhotoViewerAgent(host, logger), new PlayerUiAgent(host, logger), logger);
+                new PhotoViewerAgent(host, session, logger), new PlayerUiAgent(host, logger), logger);
         listen = agent;
         // The video timer follows the controller's playing video and pauses it when due.
         session.bind(() -> {

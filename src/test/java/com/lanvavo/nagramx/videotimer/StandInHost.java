@@ -30,6 +30,14 @@ final class StandInHost {
             {"pv.closePhoto", NagramDexProfile.KEY_PV, "closePhoto"},
             {"pv.isVisible", NagramDexProfile.KEY_PV, "isVisible"},
             {"pv.updatePlayerState", NagramDexProfile.KEY_PV, "updatePlayerState"},
+            {"pv.setParentActivity", NagramDexProfile.KEY_PV, "setParentActivity"},
+            {"pv.openPhotoList", NagramDexProfile.KEY_PV, "openPhoto"},
+            {"mc.updateVideoState", NagramDexProfile.KEY_MC, "updateVideoState"},
+            {"mc.canStartMusicPlayerService", NagramDexProfile.KEY_MC, "canStartMusicPlayerService"},
+            {"exo.getPlaybackState", NagramDexProfile.KEY_EXO, "getPlaybackState"},
+            {"mdc.loadMedia", NagramDexProfile.KEY_MDC, "loadMedia"},
+            {"sbv.setProgress", NagramDexProfile.KEY_SBV, "setProgress"},
+            {"rliv.setAnimation3", NagramDexProfile.KEY_RLIV, "setAnimation"},
             {"mc.getInstance", NagramDexProfile.KEY_MC, "getInstance"},
             {"mc.playMessage", NagramDexProfile.KEY_MC, "playMessage"},
             {"mc.pauseMessage", NagramDexProfile.KEY_MC, "pauseMessage"},
@@ -61,6 +69,13 @@ final class StandInHost {
             {"io.scrimView", NagramDexProfile.KEY_IO, "scrimView"},
             {"pv.currentMessage", NagramDexProfile.KEY_PV, "currentMessageObject"},
             {"pv.videoPlayer", NagramDexProfile.KEY_PV, "videoPlayer"},
+            {"pv.videoItem", NagramDexProfile.KEY_PV, "videoItem"},
+            {"pv.imagesArr", NagramDexProfile.KEY_PV, "imagesArr"},
+            {"mc.videoPlayer", NagramDexProfile.KEY_MC, "videoPlayer"},
+            {"mc.playingMessage", NagramDexProfile.KEY_MC, "playingMessageObject"},
+            {"mc.isPaused", NagramDexProfile.KEY_MC, "isPaused"},
+            {"mc.playerNum", NagramDexProfile.KEY_MC, "playerNum"},
+            {"vp.exoPlayer", NagramDexProfile.KEY_VP, "exoPlayer"},
     };
 
     final StandInFramework framework = new StandInFramework();
@@ -95,6 +110,7 @@ final class StandInHost {
                 // The stand-in host leaves this class out.
             }
         }
+        classes.put(NagramDexProfile.KEY_MC_VPD, "org.telegram.messenger.MediaController$PlayerDelegate");
         Map<String, NagramDexProfile.MethodSpec> methods = new HashMap<>();
         for (String[] row : METHODS) {
             for (Method method : Class.forName(row[1]).getDeclaredMethods()) {
