@@ -15,6 +15,12 @@ public class ActionBarMenuItem extends FrameLayout {
         popupLayout.setOrientation(LinearLayout.VERTICAL);
     }
 
+    public ActionBarMenuItem(Context context, ActionBarMenu menu, int backgroundColor, int iconColor, boolean text,
+                             Theme.ResourcesProvider resourcesProvider) {
+        this(context);
+        if (menu != null) menu.addView(this);
+    }
+
     public ActionBarMenuSubItem addSubItem(int id, int icon, CharSequence text) {
         ActionBarMenuSubItem item = new ActionBarMenuSubItem(getContext(), false, false);
         item.setId(id);

@@ -3,6 +3,7 @@ package com.lanvavo.nagramx.videotimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.BottomSheet;
+import org.telegram.ui.Components.SeekBarView;
 import org.telegram.ui.PhotoViewer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +81,56 @@ public class ListenVideoTest {
         assertSame(first, controller.playingMessageObject);
     }
 
+    @Test
+    public void listenPageSeeksSetsSpeedAndStopsAfterTheCurrentVideo() {
+        viewer.menuItem.popupLayout.getChildAt(0).performClick();
+        idle(Duration.ofMillis(100));
+        BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
+        View page = sheet.customView;
+
+        SeekBarView seek = (SeekBarView) find(page, SeekBarView.class);
+        seek.delegate.onSeekBarDrag(true, 0.5f);
+        idle(Duration.ofMillis(100));
+        assertEquals(30_000L, controller.videoPlayer.getCurrentPosition(), 200L);
+
+        ActionBarMenuItem speed = (ActionBarMenuItem) find(page, "Playback speed");
+        speed.performClick();
+        ViewGroup options = speed.popupLayout;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if ("2x".contentEquals(((ActionBarMenuSubItem) options.getChildAt(i)).text)) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(2f, controller.videoPlayer.getPlaybackSpeed(), 0f);
+
+        find(page, "Sleep timer").performClick();
+        idle(Duration.ofMillis(100));
+        BottomSheet timer = (BottomSheet) ShadowDialog.getLatestDialog();
+        assertNotSame(sheet, timer);
+        find(timer.customView, "End of current item").performClick();
+        idle(Duration.ofSeconds(16));
+        assertSame(first, controller.playingMessageObject);
+        assertTrue(controller.isPaused);
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static View find(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.removeIf(view -> !description.contentEquals(view.getContentDescription())
-                || view.getVisibility() != View.VISIBLE);
+        root.findViewsWithText(found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> view.getVisibility() != View.VISIBLE
+                || !(description.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && description.contentEquals(((TextView) view).getText())));
         if (found.isEmpty()) throw new AssertionError("no view " + description);
         return found.get(0);
     }
