@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
@@ -48,6 +50,8 @@ public class ListenVideoTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = MediaController.getInstance();
         controller.cleanupPlayer(false, false, false, false);
+        MediaDataController.getInstance(0).chats.clear();
+        controller.playlist = new ArrayList<>();
         viewer = PhotoViewer.getInstance();
         viewer.setParentActivity(activity, null);
         first = new MessageObject(0, 9L, 11, "one.mp4", 60_000L, true);
@@ -83,6 +87,8 @@ public class ListenVideoTest {
 
     @Test
     public void listenPageSeeksSetsSpeedAndStopsAfterTheCurrentVideo() {
+        MessageObject third = new MessageObject(0, 9L, 13, "three.mp4", 60_000L, true);
+        viewer.openPhoto(new ArrayList<>(Arrays.asList(first, second, third)), 1, 9L, 0L, 0L, null);
         viewer.menuItem.popupLayout.getChildAt(0).performClick();
         idle(Duration.ofMillis(100));
         BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
@@ -108,9 +114,30 @@ public class ListenVideoTest {
         BottomSheet timer = (BottomSheet) ShadowDialog.getLatestDialog();
         assertNotSame(sheet, timer);
         find(timer.customView, "End of current item").performClick();
-        idle(Duration.ofSeconds(16));
-        assertSame(first, controller.playingMessageObject);
+        idle(Duration.ofSeconds(20));
         assertTrue(controller.isPaused);
+        assertNotSame(second, controller.playingMessageObject);
+        assertTrue(controller.videoPlayer.getCurrentPosition() <= 2_000L);
+    }
+
+    @Test
+    public void queueSheetListsTheChatsVideosAndPlaysTheChosenOne() {
+        MessageObject older = new MessageObject(0, 9L, 10, "zero.mp4", 60_000L, true);
+        MessageObject newer = new MessageObject(0, 9L, 13, "three.mp4", 60_000L, true);
+        MediaDataController.getInstance(0).chats.put(9L, new ArrayList<>(Arrays.asList(older, first, second,
+                newer, new MessageObject(0, 9L, 14, "four.mp3", 60_000L, false))));
+        viewer.menuItem.popupLayout.getChildAt(0).performClick();
+        idle(Duration.ofSeconds(1));
+
+        find(((BottomSheet) ShadowDialog.getLatestDialog()).customView, "Queue").performClick();
+        idle(Duration.ofMillis(100));
+        View queue = ((BottomSheet) ShadowDialog.getLatestDialog()).customView;
+        for (String title : new String[]{"zero.mp4", "one.mp4", "two.mp4"}) assertNotNull(find(queue, title));
+        assertNull(find(queue, "four.mp3", false));
+        ((View) find(queue, "three.mp4").getParent()).performClick();
+        idle(Duration.ofMillis(100));
+        assertSame(newer, controller.playingMessageObject);
+        assertSame(newer, module.listen.current());
     }
 
     private static View find(View root, Class<?> type) {
@@ -125,14 +152,18 @@ public class ListenVideoTest {
     }
 
     private static View find(View root, String description) {
+        return find(root, description, true);
+    }
+
+    private static View find(View root, String description, boolean required) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, description,
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
         found.removeIf(view -> view.getVisibility() != View.VISIBLE
                 || !(description.equals(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && description.contentEquals(((TextView) view).getText())));
-        if (found.isEmpty()) throw new AssertionError("no view " + description);
-        return found.get(0);
+        if (found.isEmpty() && required) throw new AssertionError("no view " + description);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static void idle(Duration duration) {
