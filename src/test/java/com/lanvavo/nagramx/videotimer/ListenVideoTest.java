@@ -49,9 +49,6 @@ public class ListenVideoTest {
         module = new StandInHost().withCachedProfile().start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = MediaController.getInstance();
-        controller.cleanupPlayer(false, false, false, false);
-        MediaDataController.getInstance(0).chats.clear();
-        controller.playlist = new ArrayList<>();
         viewer = PhotoViewer.getInstance();
         viewer.setParentActivity(activity, null);
         first = new MessageObject(0, 9L, 11, "one.mp4", 60_000L, true);

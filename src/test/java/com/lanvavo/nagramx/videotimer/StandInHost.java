@@ -10,6 +10,9 @@ import android.content.pm.ApplicationInfo;
 import io.github.libxposed.api.StandInFramework;
 import io.github.libxposed.api.XposedModule;
 
+import org.telegram.messenger.MediaController;
+import org.telegram.messenger.MediaDataController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -132,9 +135,17 @@ final class StandInHost {
         return this;
     }
 
-    /** Loads the module through the stand-in framework, as the host package's start does. */
+    /**
+     * Loads the module through the stand-in framework, as the host package's start does, after
+     * clearing what an earlier test left in the host's singletons.
+     */
     VideoTimerModule start() throws Exception {
         StandInFramework.reset();
+        MediaController controller = MediaController.getInstance();
+        controller.cleanupPlayer(false, false, false, false);
+        controller.setPlaybackSpeed(false, 1f);
+        controller.playlist = new ArrayList<>();
+        MediaDataController.getInstance(0).chats.clear();
         List<XposedModule> modules = framework.loadModules(VideoTimerModule.HOST_PACKAGE, info,
                 StandInHost.class.getClassLoader());
         return (VideoTimerModule) modules.get(0);
