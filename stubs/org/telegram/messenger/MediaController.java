@@ -142,6 +142,12 @@ public class MediaController {
         return videoPlayer != null ? videoPlayer : audioPlayer;
     }
 
+    /** The notification's skip: the neighbour in the playlist, if there is one. */
+    public void skipInPlaylist(boolean next) {
+        int index = currentPlaylistNum + (next ? 1 : -1);
+        if (index >= 0 && index < playlist.size()) playMessage(playlist.get(index));
+    }
+
     private void playNext() {
         if (currentPlaylistNum + 1 < playlist.size()) {
             playMessage(playlist.get(currentPlaylistNum + 1));
