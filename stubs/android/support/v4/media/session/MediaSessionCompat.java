@@ -22,6 +22,8 @@ public class MediaSessionCompat {
 
     public final MediaSession session;
     public Callback callback;
+    /** The state last handed to the framework session, after any hook. */
+    public PlaybackState published;
 
     public MediaSessionCompat(Context context, String tag) {
         session = new MediaSession(context, tag);
@@ -36,7 +38,8 @@ public class MediaSessionCompat {
         try {
             StandInFramework.call(MediaSession.class.getMethod("setPlaybackState", PlaybackState.class), session,
                     new Object[]{state}, args -> {
-                        session.setPlaybackState((PlaybackState) args[0]);
+                        published = (PlaybackState) args[0];
+                        session.setPlaybackState(published);
                         return null;
                     });
         } catch (NoSuchMethodException e) {

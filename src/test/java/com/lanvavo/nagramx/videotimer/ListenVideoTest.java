@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MusicPlayerService;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.BottomSheet;
@@ -135,6 +137,28 @@ public class ListenVideoTest {
         idle(Duration.ofMillis(100));
         assertSame(newer, controller.playingMessageObject);
         assertSame(newer, module.listen.current());
+    }
+
+    @Test
+    public void notificationSkipButtonsMoveThroughTheListenQueueAndFollowItsEnds() throws Exception {
+        viewer.menuItem.popupLayout.getChildAt(0).performClick();
+        idle(Duration.ofMillis(100));
+        MusicPlayerService service = new MusicPlayerService(activity);
+
+        StandInHost.answerSessionTag(service.mediaSession.session.getController(), "TelegramMediaSession");
+        service.createNotification(first, false);
+        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, service.mediaSession.published.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT
+                | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+        service.mediaSession.callback.onSkipToNext();
+        idle(Duration.ofMillis(100));
+        assertSame(second, controller.playingMessageObject);
+        assertSame(second, module.listen.current());
+        service.updatePlaybackState(0L);
+        assertEquals(PlaybackState.ACTION_SKIP_TO_PREVIOUS, service.mediaSession.published.getActions() & (PlaybackState.ACTION_SKIP_TO_NEXT
+                | PlaybackState.ACTION_SKIP_TO_PREVIOUS));
+        service.mediaSession.callback.onSkipToPrevious();
+        idle(Duration.ofMillis(100));
+        assertSame(first, controller.playingMessageObject);
     }
 
     private static View find(View root, Class<?> type) {

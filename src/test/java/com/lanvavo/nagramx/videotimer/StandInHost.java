@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +60,8 @@ final class StandInHost {
             {"io.addView", NagramDexProfile.KEY_IO, "addView"},
             {"io.dismiss", NagramDexProfile.KEY_IO, "dismiss"},
             {"abmsi.setTextAndIcon3", NagramDexProfile.KEY_ABMSI, "setTextAndIcon"},
+            {"mps.createNotification", NagramDexProfile.KEY_MPS, "createNotification"},
+            {"mps.updatePlaybackState", NagramDexProfile.KEY_MPS, "updatePlaybackState"},
     };
     private static final String[][] FIELDS = {
             {"vp.delegate", NagramDexProfile.KEY_VP, "delegate"},
@@ -79,6 +82,7 @@ final class StandInHost {
             {"mc.isPaused", NagramDexProfile.KEY_MC, "isPaused"},
             {"mc.playerNum", NagramDexProfile.KEY_MC, "playerNum"},
             {"vp.exoPlayer", NagramDexProfile.KEY_VP, "exoPlayer"},
+            {"mps.mediaSession", NagramDexProfile.KEY_MPS, "mediaSession"},
     };
 
     final StandInFramework framework = new StandInFramework();
@@ -133,6 +137,19 @@ final class StandInHost {
         NagramDexProfile.writeCache(cacheFile(), NagramDexProfile.dexFingerprint(
                 Collections.singletonList(new File(info.sourceDir))), new NagramDexProfile(classes, methods, fields));
         return this;
+    }
+
+    /**
+     * Makes a framework media controller answer its session's tag, as the device's session service
+     * does; the test runtime's session binder answers null to every call.
+     */
+    static void answerSessionTag(android.media.session.MediaController controller, String tag) throws Exception {
+        Field binder = controller.getClass().getDeclaredField("mSessionBinder");
+        binder.setAccessible(true);
+        Object original = binder.get(controller);
+        binder.set(controller, Proxy.newProxyInstance(binder.getType().getClassLoader(),
+                new Class<?>[]{binder.getType()}, (proxy, method, args) ->
+                        method.getName().equals("getTag") ? tag : method.invoke(original, args)));
     }
 
     /**
