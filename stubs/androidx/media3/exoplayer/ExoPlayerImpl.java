@@ -1,9 +1,14 @@
-/* Stand-in host (the chat client cannot be had here): plain class under the readable name the module looks up. */
+/* Stand-in host (the chat client cannot be had here): the player engine behind VideoPlayer, holding its state and duration. */
 package androidx.media3.exoplayer;
 
 public class ExoPlayerImpl {
     public int playbackState = 1;
     public boolean playWhenReady;
+    public long duration;
+
+    public long getDuration() {
+        return duration;
+    }
 
     public int getPlaybackState() {
         return playbackState;
@@ -11,5 +16,9 @@ public class ExoPlayerImpl {
 
     public boolean getPlayWhenReady() {
         return playWhenReady;
+    }
+
+    public void setPlayWhenReady(boolean value) {
+        playWhenReady = value;
     }
 }

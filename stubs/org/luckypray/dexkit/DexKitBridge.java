@@ -5,7 +5,6 @@
  */
 package org.luckypray.dexkit;
 
-import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.dexbacked.DexBackedDexFile;
 import org.jf.dexlib2.iface.ClassDef;
 import org.luckypray.dexkit.query.FindClass;
@@ -108,7 +107,8 @@ public final class DexKitBridge implements AutoCloseable {
                 ZipEntry entry = entries.nextElement();
                 if (!entry.getName().matches("classes\\d*\\.dex")) continue;
                 try (InputStream in = new BufferedInputStream(zip.getInputStream(entry))) {
-                    DexBackedDexFile dex = DexBackedDexFile.fromInputStream(Opcodes.getDefault(), in);
+                    // Without given opcodes, dexlib2 takes those of the file's own dex version.
+                    DexBackedDexFile dex = DexBackedDexFile.fromInputStream(null, in);
                     for (ClassDef def : dex.getClasses()) definitions.putIfAbsent(typeName(def.getType()), def);
                 }
             }

@@ -26,13 +26,30 @@ public class MediaController {
     public int playerNum;
     private float playbackSpeed = 1f;
 
-    /** The controller's listener on its player: an ended track moves on to the next one. */
+    /**
+     * The controller's listener on one player: only the current player's states reach the
+     * controller, and an ended track moves on to the next one.
+     */
     public class PlayerDelegate implements VideoPlayer.VideoPlayerDelegate {
+        private final int playerNum;
+        private final MessageObject message;
+        private final int[] playCount;
+        private final boolean destroyAtEnd;
+
+        public PlayerDelegate(int playerNum, MessageObject message, int[] playCount, boolean destroyAtEnd) {
+            this.playerNum = playerNum;
+            this.message = message;
+            this.playCount = playCount;
+            this.destroyAtEnd = destroyAtEnd;
+        }
+
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
             StandInFramework.call(find(PlayerDelegate.class, "onStateChanged", boolean.class, int.class), this,
                     new Object[]{playWhenReady, playbackState}, args -> {
-                        updateVideoState(playingMessageObject, (Boolean) args[0], (Integer) args[1]);
+                        if (playerNum == MediaController.this.playerNum) {
+                            updateVideoState(message, playCount, destroyAtEnd, (Boolean) args[0], (Integer) args[1]);
+                        }
                         return null;
                     });
         }
@@ -49,35 +66,44 @@ public class MediaController {
     }
 
     public boolean playMessage(MessageObject message) {
-        return (Boolean) StandInFramework.call(find(MediaController.class, "playMessage", MessageObject.class), this,
-                new Object[]{message}, args -> {
-                    MessageObject next = (MessageObject) args[0];
-                    if (next == null) return false;
-                    cleanupPlayer(false, false, false, false);
-                    VideoPlayer player = new VideoPlayer();
-                    playerNum++;
-                    player.setPlaybackSpeed(playbackSpeed);
-                    player.preparePlayer(next.getDocument().duration);
-                    player.setDelegate(new PlayerDelegate());
-                    if (next.isVideo()) videoPlayer = player; else audioPlayer = player;
-                    playingMessageObject = next;
-                    int index = playlist.indexOf(next);
-                    if (index >= 0) currentPlaylistNum = index;
-                    isPaused = false;
-                    player.play();
-                    return true;
-                });
+        Method self = find(MediaController.class, "playMessage", MessageObject.class);
+        if (!StandInFramework.runsOwnBody(self)) {
+            return (Boolean) StandInFramework.callOwnBody(self, this, new Object[]{message},
+                    args -> playMessage((MessageObject) args[0]));
+        }
+        if (message == null) return false;
+        boolean video = MessageObject.isVideoMessage(message.messageOwner);
+        if (!video && !message.isMusic()) return false;
+        cleanupPlayer(false, false, false, false);
+        VideoPlayer player = new VideoPlayer();
+        playerNum++;
+        player.setPlaybackSpeed(playbackSpeed);
+        player.preparePlayer(message.getDocument().duration);
+        player.setDelegate(new PlayerDelegate(playerNum, message, new int[1], false));
+        if (video) videoPlayer = player; else audioPlayer = player;
+        playingMessageObject = message;
+        int index = playlist.indexOf(message);
+        if (index >= 0) currentPlaylistNum = index;
+        isPaused = false;
+        FileLoader.getInstance(message.currentAccount).loadingVideos.add(message.getDocument());
+        player.play();
+        return true;
     }
 
-    public boolean pauseMessage(MessageObject message) {
-        return (Boolean) StandInFramework.call(find(MediaController.class, "pauseMessage", MessageObject.class), this,
-                new Object[]{message}, args -> {
-                    VideoPlayer player = player();
-                    if (player == null || args[0] != playingMessageObject) return false;
-                    player.pause();
-                    isPaused = true;
-                    return true;
-                });
+    /** Pauses the playing message and tells the account's observers; the second flag is unused here. */
+    public boolean pauseMessage(MessageObject message, boolean byUser) {
+        Method self = find(MediaController.class, "pauseMessage", MessageObject.class, boolean.class);
+        if (!StandInFramework.runsOwnBody(self)) {
+            return (Boolean) StandInFramework.callOwnBody(self, this, new Object[]{message, byUser},
+                    args -> pauseMessage((MessageObject) args[0], (Boolean) args[1]));
+        }
+        VideoPlayer player = player();
+        if (player == null || message != playingMessageObject) return false;
+        player.pause();
+        isPaused = true;
+        NotificationCenter.getInstance(message.currentAccount).postNotificationName(
+                NotificationCenter.messagePlayingPlayStateChanged, message.getId());
+        return true;
     }
 
     public boolean resumeAudio(MessageObject message) {
@@ -114,13 +140,18 @@ public class MediaController {
         playingMessageObject = message;
         playerNum++;
         player.setPlaybackSpeed(playbackSpeed);
-        player.setDelegate(new PlayerDelegate());
+        player.setDelegate(new PlayerDelegate(playerNum, message, new int[1], false));
         isPaused = !player.isPlaying();
     }
 
-    /** The player's state as the controller keeps it; an ended item moves on to the next one. */
-    public void updateVideoState(MessageObject message, boolean playWhenReady, int playbackState) {
+    /**
+     * The player's state as the controller keeps it: a ready player's file is loaded, and an
+     * ended item moves on to the next one.
+     */
+    public void updateVideoState(MessageObject message, int[] playCount, boolean destroyAtEnd, boolean playWhenReady,
+                                 int playbackState) {
         if (message != playingMessageObject) return;
+        if (playbackState == 3) FileLoader.getInstance(message.currentAccount).loadingVideos.remove(message.getDocument());
         if (playbackState == 4) playNext();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in host (the chat client cannot be had here): a chat message holding a music track or a
- * video of some length. Only the members the module looks up exist.
+ * video of some length, typed by its document. Only the members the module looks up exist.
  */
 package org.telegram.messenger;
 
@@ -10,42 +10,70 @@ public class MessageObject {
     public TLRPC.Message messageOwner;
     public int currentAccount;
     public CharSequence caption;
-    private final boolean video;
 
     public MessageObject(int account, long dialogId, int id, String name, long durationMs, boolean video) {
         currentAccount = account;
-        this.video = video;
         messageOwner = new TLRPC.Message();
         messageOwner.id = id;
         messageOwner.dialog_id = dialogId;
         messageOwner.document = new TLRPC.Document();
         messageOwner.document.file_name = name;
         messageOwner.document.duration = durationMs;
-        if (video) {
-            messageOwner.document.attributes.add(new TLRPC.TL_documentAttributeVideo());
-        } else {
-            messageOwner.document.attributes.add(new TLRPC.TL_documentAttributeAudio());
-        }
+        TLRPC.DocumentAttribute attribute = video ? new TLRPC.TL_documentAttributeVideo() : new TLRPC.TL_documentAttributeAudio();
+        attribute.duration = durationMs / 1000.0;
+        messageOwner.document.attributes.add(attribute);
     }
 
     public int getId() {
-        return messageOwner.id;
+        return messageOwner.ephemeralAnchorMsgId != 0 ? messageOwner.ephemeralAnchorMsgId : messageOwner.id;
     }
 
     public long getDialogId() {
         return getDialogId(messageOwner);
     }
 
+    /** A message without its dialog's id belongs to the dialog of its sender. */
     public static long getDialogId(TLRPC.Message message) {
+        if (message.dialog_id == 0 && message.from_id != null) return DialogObject.getPeerDialogId(message.from_id);
         return message.dialog_id;
     }
 
+    public static TLRPC.Document getDocument(TLRPC.Message message) {
+        return message.game != null ? message.game.document : message.document;
+    }
+
+    public static boolean isVideoDocument(TLRPC.Document document) {
+        if (document == null) return false;
+        if ("video/x-matroska".equals(document.mime_type)) return true;
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeVideo) return true;
+        }
+        return false;
+    }
+
+    public static boolean isVideoMessage(TLRPC.Message message) {
+        return isVideoDocument(getDocument(message));
+    }
+
+    public static boolean isMusicDocument(TLRPC.Document document) {
+        if (document == null) return false;
+        if ("audio/flac".equals(document.mime_type)) return true;
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeAudio) return !attribute.voice;
+        }
+        return false;
+    }
+
+    public static boolean isMusicMessage(TLRPC.Message message) {
+        return isMusicDocument(getDocument(message));
+    }
+
     public boolean isMusic() {
-        return !video;
+        return isMusicMessage(messageOwner) && !isVideoMessage(messageOwner);
     }
 
     public boolean isVideo() {
-        return video;
+        return isVideoMessage(messageOwner);
     }
 
     public boolean isRoundVideo() {
@@ -57,10 +85,14 @@ public class MessageObject {
     }
 
     public TLRPC.Document getDocument() {
-        return messageOwner.document;
+        return getDocument(messageOwner);
     }
 
     public double getDuration() {
-        return messageOwner.document.duration / 1000.0;
+        TLRPC.Document document = getDocument();
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute.duration > 0) return attribute.duration;
+        }
+        return 0;
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 
 public class NotificationCenter {
     public static final int mediaDidLoad = 1;
+    public static final int messagePlayingPlayStateChanged = 2;
     private static final Map<Integer, NotificationCenter> INSTANCES = new HashMap<>();
 
     public interface NotificationCenterDelegate {

@@ -18,7 +18,7 @@ import org.telegram.ui.Components.VideoPlayer;
 import java.util.ArrayList;
 
 public class PhotoViewer {
-    private static final PhotoViewer INSTANCE = new PhotoViewer();
+    private static PhotoViewer instance;
 
     public interface PhotoViewerProvider {
     }
@@ -37,7 +37,8 @@ public class PhotoViewer {
     private boolean visible;
 
     public static PhotoViewer getInstance() {
-        return INSTANCE;
+        if (instance == null) instance = new PhotoViewer();
+        return instance;
     }
 
     public void setParentActivity(Activity activity, Theme.ResourcesProvider resourcesProvider) {

@@ -134,6 +134,26 @@ public final class StandInFramework implements XposedInterface {
         }
     }
 
+    private static final ThreadLocal<Executable> OWN_BODY = new ThreadLocal<>();
+
+    /**
+     * Like call, for a member whose body stands in the member itself: the original re-enters the
+     * member, and runsOwnBody lets that one entry through to the body.
+     */
+    public static Object callOwnBody(Executable executable, Object thisObject, Object[] args, Original original) {
+        return call(executable, thisObject, args, values -> {
+            OWN_BODY.set(executable);
+            return original.run(values);
+        });
+    }
+
+    /** True once the hookers have run and callOwnBody's original re-enters the member. */
+    public static boolean runsOwnBody(Executable executable) {
+        if (!executable.equals(OWN_BODY.get())) return false;
+        OWN_BODY.remove();
+        return true;
+    }
+
     private static final class Link implements Chain {
         final List<Entry> entries;
         final int index;

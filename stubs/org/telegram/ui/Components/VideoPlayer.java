@@ -6,6 +6,9 @@
  */
 package org.telegram.ui.Components;
 
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,12 +18,25 @@ import androidx.media3.exoplayer.ExoPlayerImpl;
 import io.github.libxposed.api.StandInFramework;
 
 public class VideoPlayer {
+    /** Only the state reaches a delegate here: no frames are rendered and no surface is made. */
     public interface VideoPlayerDelegate {
         void onStateChanged(boolean playWhenReady, int playbackState);
+
+        default void onRenderedFirstFrame() {
+        }
+
+        default boolean onSurfaceDestroyed(SurfaceTexture surfaceTexture) {
+            return false;
+        }
+
+        default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        }
     }
 
     public VideoPlayerDelegate delegate;
     public ExoPlayerImpl exoPlayer = new ExoPlayerImpl();
+    /** The view a video would be drawn on; none is attached, as nothing is drawn here. */
+    private TextureView textureView;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable end = this::ended;
     private long durationMs;
@@ -30,6 +46,7 @@ public class VideoPlayer {
 
     public void preparePlayer(long durationMs) {
         this.durationMs = durationMs;
+        exoPlayer.duration = durationMs;
         positionMs = 0;
     }
 
@@ -50,10 +67,10 @@ public class VideoPlayer {
     }
 
     public void pause() {
-        if (!exoPlayer.playWhenReady) return;
+        if (!exoPlayer.getPlayWhenReady()) return;
         positionMs = getCurrentPosition();
-        exoPlayer.playWhenReady = false;
-        main.removeCallbacks(end);
+        exoPlayer.setPlayWhenReady(false);
+        main.removeCallbacksAndMessages(null);
         report();
     }
 
@@ -82,7 +99,7 @@ public class VideoPlayer {
     }
 
     public boolean isPlaying() {
-        return exoPlayer.playWhenReady && exoPlayer.playbackState == 3;
+        return exoPlayer.getPlayWhenReady() && exoPlayer.getPlaybackState() == 3;
     }
 
     public int getPlaybackState() {

@@ -6,6 +6,7 @@
  */
 package com.lanvavo.nagramx.videotimer;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 final class MediaControllerAgent {
@@ -47,15 +48,23 @@ final class MediaControllerAgent {
     /** Asks the controller to play the message; extra parameters of the host method get defaults. */
     boolean play(Object message) {
         if (message == null || host.media.playMessage == null) return false;
-        Class<?>[] types = host.media.playMessage.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) args[i] = i == 0 ? message : defaultValue(types[i]);
-        return Boolean.TRUE.equals(bridge.invoke(controller(), host.media.playMessage, args));
+        return Boolean.TRUE.equals(bridge.invoke(controller(), host.media.playMessage,
+                messageArgs(host.media.playMessage, message)));
     }
 
+    /** Extra parameters of the host's pause method get defaults, as play's do. */
     void pausePlayback() {
         Object message = playingMessage();
-        if (message != null) bridge.invoke(controller(), host.media.pauseMessage, message);
+        if (message != null && host.media.pauseMessage != null) {
+            bridge.invoke(controller(), host.media.pauseMessage, messageArgs(host.media.pauseMessage, message));
+        }
+    }
+
+    private Object[] messageArgs(Method method, Object message) {
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) args[i] = i == 0 ? message : defaultValue(types[i]);
+        return args;
     }
 
     long positionMs() {

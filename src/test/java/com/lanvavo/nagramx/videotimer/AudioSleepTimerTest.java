@@ -73,7 +73,7 @@ public class AudioSleepTimerTest {
         choose("5 min");
 
         idle(Duration.ofMinutes(2));
-        controller.pauseMessage(first);
+        controller.pauseMessage(first, false);
         idle(Duration.ofMinutes(30));
         controller.resumeAudio(first);
         idle(Duration.ofMinutes(2));

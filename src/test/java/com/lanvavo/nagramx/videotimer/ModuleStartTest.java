@@ -25,7 +25,7 @@ public class ModuleStartTest {
         assertEquals(1, StandInFramework.hookCount(
                 MediaController.class.getMethod("playMessage", MessageObject.class)));
         assertEquals(1, StandInFramework.hookCount(
-                MediaController.class.getMethod("pauseMessage", MessageObject.class)));
+                MediaController.class.getMethod("pauseMessage", MessageObject.class, boolean.class)));
     }
 
     @Test
@@ -38,5 +38,21 @@ public class ModuleStartTest {
         assertEquals(0, StandInFramework.hookCount(
                 MediaController.class.getMethod("playMessage", MessageObject.class)));
         assertTrue(StandInFramework.log().contains("Host profile unavailable; module inactive"));
+    }
+
+    @Test
+    public void cacheMissResolvesTheHostFromItsDexAndTheNextStartUsesTheStoredProfile() throws Exception {
+        StandInHost host = new StandInHost().withHostDex();
+        VideoTimerModule module = host.start();
+
+        assertNotNull(module.host);
+        assertTrue(host.cacheFile().exists());
+        assertEquals(MediaController.class.getMethod("pauseMessage", MessageObject.class, boolean.class),
+                module.host.media.pauseMessage);
+        assertEquals(MessageObject.class.getMethod("getDocument"), module.host.message.getDocument);
+        assertFalse(StandInFramework.log().toString().contains("缓存"));
+
+        assertNotNull(host.start().host);
+        assertTrue(StandInFramework.log().get(0).startsWith("命中 Nagram DexKit DEX CRC 缓存"));
     }
 }

@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import io.github.libxposed.api.StandInFramework;
 import io.github.libxposed.api.XposedModule;
 
+import com.android.dx.command.dexer.Main;
+
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MediaDataController;
 
@@ -20,12 +22,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 final class StandInHost {
@@ -51,7 +57,7 @@ final class StandInHost {
             {"mo.getId", NagramDexProfile.KEY_MO, "getId"},
             {"mo.getDialogId", NagramDexProfile.KEY_MO, "getDialogId", "0"},
             {"mo.getDialogIdStatic", NagramDexProfile.KEY_MO, "getDialogId", "1"},
-            {"mo.getDocument", NagramDexProfile.KEY_MO, "getDocument"},
+            {"mo.getDocument", NagramDexProfile.KEY_MO, "getDocument", "0"},
             {"mo.getDuration", NagramDexProfile.KEY_MO, "getDuration"},
             {"mo.isRoundVideo", NagramDexProfile.KEY_MO, "isRoundVideo"},
             {"mo.isSecretMedia", NagramDexProfile.KEY_MO, "isSecretMedia"},
@@ -98,6 +104,40 @@ final class StandInHost {
             zip.write("dex\n035\0".getBytes());
             zip.closeEntry();
         }
+    }
+
+    /**
+     * Replaces the APK's placeholder dex with one built by dx from the stand-in host's classes, as
+     * the host's own build does; the class files are marked as Java 8 ones, the newest dx reads.
+     */
+    StandInHost withHostDex() throws Exception {
+        Path classes = Paths.get(MediaController.class.getResource("MediaController.class").toURI())
+                .getParent().getParent().getParent().getParent();
+        Path input = Files.createTempDirectory("stand-in-host-classes");
+        List<String> hostPackages = Arrays.asList("org/telegram", "android/support", "androidx");
+        for (String hostPackage : hostPackages) {
+            try (Stream<Path> files = Files.walk(classes.resolve(hostPackage))) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    byte[] bytes = Files.readAllBytes(file);
+                    bytes[6] = 0;
+                    bytes[7] = 52;
+                    Path target = input.resolve(classes.relativize(file).toString());
+                    Files.createDirectories(target.getParent());
+                    Files.write(target, bytes);
+                }
+            }
+        }
+        File dex = new File(info.dataDir + ".dex");
+        Main.Arguments arguments = new Main.Arguments();
+        arguments.parseFlags(new String[]{"--min-sdk-version=26", "--output=" + dex});
+        arguments.fileNames = new String[]{input.toString()};
+        if (Main.run(arguments) != 0) throw new IOException("dx failed");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(info.sourceDir))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(Files.readAllBytes(dex.toPath()));
+            zip.closeEntry();
+        }
+        return this;
     }
 
     File cacheFile() {
