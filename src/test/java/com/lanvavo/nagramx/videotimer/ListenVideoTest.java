@@ -15,6 +15,7 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -137,6 +138,24 @@ public class ListenVideoTest {
         idle(Duration.ofMillis(100));
         assertSame(newer, controller.playingMessageObject);
         assertSame(newer, module.listen.current());
+    }
+
+    @Test
+    public void queueSheetLoadsTheNextPageWhenScrolledToItsEnd() {
+        ArrayList<MessageObject> chat = new ArrayList<>(Arrays.asList(first, second));
+        for (int id = 13; id < 60; id++) chat.add(new MessageObject(0, 9L, id, "v" + id + ".mp4", 60_000L, true));
+        MediaDataController.getInstance(0).chats.put(9L, chat);
+        viewer.menuItem.popupLayout.getChildAt(0).performClick();
+        idle(Duration.ofSeconds(1));
+        find(((BottomSheet) ShadowDialog.getLatestDialog()).customView, "Queue").performClick();
+        idle(Duration.ofMillis(100));
+        View queue = ((BottomSheet) ShadowDialog.getLatestDialog()).customView;
+        assertNull(find(queue, "v59.mp4", false));
+
+        ScrollView scroll = (ScrollView) find(queue, ScrollView.class);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle(Duration.ofSeconds(1));
+        assertNotNull(find(queue, "v59.mp4"));
     }
 
     @Test
