@@ -21,6 +21,12 @@ public class TLRPC {
         public String mime_type;
         public long duration;
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+        public ArrayList<PhotoSize> thumbs = new ArrayList<>();
+    }
+    public static class PhotoSize {
+        public String type;
+        public int w;
+        public int h;
     }
     public static class DocumentAttribute {
         public boolean voice;

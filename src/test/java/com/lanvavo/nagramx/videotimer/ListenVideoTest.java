@@ -32,9 +32,11 @@ import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MediaDataController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MusicPlayerService;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.BottomSheet;
+import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.SeekBarView;
 import org.telegram.ui.PhotoViewer;
 
@@ -124,6 +126,9 @@ public class ListenVideoTest {
     public void queueSheetListsTheChatsVideosAndPlaysTheChosenOne() {
         MessageObject older = new MessageObject(0, 9L, 10, "zero.mp4", 60_000L, true);
         MessageObject newer = new MessageObject(0, 9L, 13, "three.mp4", 60_000L, true);
+        TLRPC.PhotoSize small = size(90, 51);
+        TLRPC.PhotoSize large = size(320, 180);
+        newer.getDocument().thumbs.addAll(Arrays.asList(small, large));
         MediaDataController.getInstance(0).chats.put(9L, new ArrayList<>(Arrays.asList(older, first, second,
                 newer, new MessageObject(0, 9L, 14, "four.mp3", 60_000L, false))));
         viewer.menuItem.popupLayout.getChildAt(0).performClick();
@@ -134,7 +139,11 @@ public class ListenVideoTest {
         View queue = ((BottomSheet) ShadowDialog.getLatestDialog()).customView;
         for (String title : new String[]{"zero.mp4", "one.mp4", "two.mp4"}) assertNotNull(find(queue, title));
         assertNull(find(queue, "four.mp3", false));
-        ((View) find(queue, "three.mp4").getParent()).performClick();
+        View row = (View) find(queue, "three.mp4").getParent();
+        BackupImageView thumbnail = (BackupImageView) find(row, BackupImageView.class);
+        assertSame(large, thumbnail.imageLocation.photoSize);
+        assertSame(small, thumbnail.thumbLocation.photoSize);
+        row.performClick();
         idle(Duration.ofMillis(100));
         assertSame(newer, controller.playingMessageObject);
         assertSame(newer, module.listen.current());
@@ -178,6 +187,13 @@ public class ListenVideoTest {
         service.mediaSession.callback.onSkipToPrevious();
         idle(Duration.ofMillis(100));
         assertSame(first, controller.playingMessageObject);
+    }
+
+    private static TLRPC.PhotoSize size(int width, int height) {
+        TLRPC.PhotoSize size = new TLRPC.PhotoSize();
+        size.w = width;
+        size.h = height;
+        return size;
     }
 
     private static View find(View root, Class<?> type) {
