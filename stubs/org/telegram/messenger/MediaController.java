@@ -1,7 +1,9 @@
 /*
  * Stand-in host (the chat client cannot be had here): the controller that plays a queue of music
  * tracks or videos, one player at a time. A track that ends starts the next one of the playlist.
- * Members the module hooks run through the stand-in framework.
+ * Members the module hooks run through the stand-in framework; playMessage and pauseMessage keep
+ * their bodies in themselves (StandInFramework.callOwnBody), so that the profile resolver finds in
+ * the built dex what they call and read.
  */
 package org.telegram.messenger;
 
