@@ -41,8 +41,8 @@ public class ModuleStartTest {
     }
 
     @Test
-    public void cacheMissResolvesTheHostFromItsDexAndTheNextStartUsesTheStoredProfile() throws Exception {
-        StandInHost host = new StandInHost().withHostDex();
+    public void staleCacheResolvesTheHostFromItsDexAndTheNextStartUsesTheStoredProfile() throws Exception {
+        StandInHost host = new StandInHost().withCachedProfile().withHostDex();
         VideoTimerModule module = host.start();
 
         assertNotNull(module.host);
