@@ -5,6 +5,7 @@ public class ExoPlayerImpl {
     public int playbackState = 1;
     public boolean playWhenReady;
     public long duration;
+    public float volume = 1f;
 
     public long getDuration() {
         return duration;
@@ -16,6 +17,10 @@ public class ExoPlayerImpl {
 
     public boolean getPlayWhenReady() {
         return playWhenReady;
+    }
+
+    public void setVolume(float value) {
+        volume = value;
     }
 
     public void setPlayWhenReady(boolean value) {

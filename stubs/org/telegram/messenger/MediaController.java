@@ -1,11 +1,13 @@
 /*
  * Stand-in host (the chat client cannot be had here): the controller that plays a queue of music
  * tracks or videos, one player at a time. A track that ends starts the next one of the playlist.
- * Members the module hooks run through the stand-in framework; playMessage and pauseMessage keep
- * their bodies in themselves (StandInFramework.callOwnBody), so that the profile resolver finds in
- * the built dex what they call and read.
+ * Members the module hooks run through the stand-in framework; those whose calls and reads the
+ * profile resolver looks for keep their bodies in themselves (StandInFramework.callOwnBody), so
+ * that it finds them in the built dex.
  */
 package org.telegram.messenger;
+
+import android.media.AudioManager;
 
 import io.github.libxposed.api.StandInFramework;
 
@@ -13,8 +15,11 @@ import org.telegram.ui.Components.VideoPlayer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Random;
 
-public class MediaController {
+public class MediaController implements AudioManager.OnAudioFocusChangeListener {
     private static final MediaController INSTANCE = new MediaController();
 
     public VideoPlayer audioPlayer;
@@ -27,6 +32,10 @@ public class MediaController {
     /** Counts the players made, so a callback can tell an old player from the current one. */
     public int playerNum;
     private float playbackSpeed = 1f;
+    /** While another app briefly holds the audio focus, music plays lower. */
+    private boolean ducked;
+    /** The started playback service, which shows the playing message in its notification. */
+    public MusicPlayerService musicPlayerService;
 
     /**
      * The controller's listener on one player: only the current player's states reach the
@@ -47,13 +56,17 @@ public class MediaController {
 
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
-            StandInFramework.call(find(PlayerDelegate.class, "onStateChanged", boolean.class, int.class), this,
-                    new Object[]{playWhenReady, playbackState}, args -> {
-                        if (playerNum == MediaController.this.playerNum) {
-                            updateVideoState(message, playCount, destroyAtEnd, (Boolean) args[0], (Integer) args[1]);
-                        }
-                        return null;
-                    });
+            Method self = find(PlayerDelegate.class, "onStateChanged", boolean.class, int.class);
+            if (!StandInFramework.runsOwnBody(self)) {
+                StandInFramework.callOwnBody(self, this, new Object[]{playWhenReady, playbackState}, args -> {
+                    onStateChanged((Boolean) args[0], (Integer) args[1]);
+                    return null;
+                });
+                return;
+            }
+            if (playerNum == MediaController.this.playerNum) {
+                updateVideoState(message, playCount, destroyAtEnd, playWhenReady, playbackState);
+            }
         }
     }
 
@@ -82,12 +95,20 @@ public class MediaController {
         player.setPlaybackSpeed(playbackSpeed);
         player.preparePlayer(message.getDocument().duration);
         player.setDelegate(new PlayerDelegate(playerNum, message, new int[1], false));
-        if (video) videoPlayer = player; else audioPlayer = player;
+        if (video) {
+            videoPlayer = player;
+            FileLoader.getInstance(message.currentAccount).loadingVideos.add(message.getDocument());
+        } else {
+            audioPlayer = player;
+        }
         playingMessageObject = message;
+        updateVolume();
         int index = playlist.indexOf(message);
         if (index >= 0) currentPlaylistNum = index;
         isPaused = false;
-        FileLoader.getInstance(message.currentAccount).loadingVideos.add(message.getDocument());
+        if (musicPlayerService != null && canStartMusicPlayerService()) {
+            musicPlayerService.createNotification(message, false);
+        }
         player.play();
         return true;
     }
@@ -123,16 +144,26 @@ public class MediaController {
         return true;
     }
 
+    /** Releases the player; the playing message keeps where it stopped. */
     public void cleanupPlayer(boolean notify, boolean stopService, boolean byVoiceEnd, boolean transferPlayerToPhotoViewer) {
-        StandInFramework.call(find(MediaController.class, "cleanupPlayer", boolean.class, boolean.class, boolean.class,
-                boolean.class), this, new Object[]{notify, stopService, byVoiceEnd, transferPlayerToPhotoViewer}, args -> {
-                    VideoPlayer player = player();
-                    if (player != null) player.releasePlayer();
-                    audioPlayer = null;
-                    videoPlayer = null;
-                    playingMessageObject = null;
-                    return null;
-                });
+        Method self = find(MediaController.class, "cleanupPlayer", boolean.class, boolean.class, boolean.class,
+                boolean.class);
+        if (!StandInFramework.runsOwnBody(self)) {
+            StandInFramework.callOwnBody(self, this, new Object[]{notify, stopService, byVoiceEnd,
+                    transferPlayerToPhotoViewer}, args -> {
+                        cleanupPlayer((Boolean) args[0], (Boolean) args[1], (Boolean) args[2], (Boolean) args[3]);
+                        return null;
+                    });
+            return;
+        }
+        VideoPlayer player = player();
+        if (player != null) {
+            if (playingMessageObject != null) playingMessageObject.playedPositionMs = player.getCurrentPosition();
+            player.releasePlayer();
+        }
+        audioPlayer = null;
+        videoPlayer = null;
+        playingMessageObject = null;
     }
 
     /** Takes over a viewer's running video player, so the video keeps playing without the viewer. */
@@ -153,12 +184,50 @@ public class MediaController {
     public void updateVideoState(MessageObject message, int[] playCount, boolean destroyAtEnd, boolean playWhenReady,
                                  int playbackState) {
         if (message != playingMessageObject) return;
-        if (playbackState == 3) FileLoader.getInstance(message.currentAccount).loadingVideos.remove(message.getDocument());
+        if (playbackState == 3 && videoPlayer != null) {
+            FileLoader.getInstance(message.currentAccount).loadingVideos.remove(message.getDocument());
+        }
         if (playbackState == 4) playNext();
     }
 
+    /** Music and videos show in the notification; secret media do not. */
     public boolean canStartMusicPlayerService() {
-        return playingMessageObject != null && (playingMessageObject.isMusic() || playingMessageObject.isVideo());
+        MessageObject message = playingMessageObject;
+        return message != null && message.messageOwner.ttl == 0 && (message.isMusic() || message.isVideo());
+    }
+
+    public boolean isMessagePaused() {
+        return isPaused || downloadingCurrentMessage;
+    }
+
+    /** Puts the playlist in the chat's order. */
+    public void sortPlaylist() {
+        MessageObject current = currentPlaylistNum < playlist.size() ? playlist.get(currentPlaylistNum) : null;
+        Collections.sort(playlist, Comparator.comparingInt(MessageObject::getId));
+        currentPlaylistNum = Math.max(0, playlist.indexOf(current));
+    }
+
+    /** Puts the playlist in a random order, the playing message first. */
+    public void buildShuffledPlayList() {
+        ArrayList<MessageObject> rest = new ArrayList<>(playlist);
+        ArrayList<MessageObject> shuffled = new ArrayList<>();
+        if (currentPlaylistNum < rest.size()) shuffled.add(rest.remove(currentPlaylistNum));
+        Random random = new Random();
+        while (!rest.isEmpty()) shuffled.add(rest.remove(random.nextInt(rest.size())));
+        playlist = shuffled;
+        currentPlaylistNum = 0;
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        ducked = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
+        updateVolume();
+    }
+
+    private void updateVolume() {
+        float volume = ducked && playingMessageObject != null && playingMessageObject.isMusic() ? 0.2f : 1f;
+        if (audioPlayer != null) audioPlayer.setVolume(volume);
+        if (videoPlayer != null) videoPlayer.setVolume(volume);
     }
 
     public float getPlaybackSpeed(boolean music) {

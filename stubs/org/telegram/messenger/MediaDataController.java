@@ -5,6 +5,7 @@ package org.telegram.messenger;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,6 +32,8 @@ public class MediaDataController {
     /** Answers older media (ids below maxId, newest first) or, with minId, newer media (ascending). */
     public void loadMedia(long dialogId, int count, int maxId, int minId, int type, long topicId, int fromCache,
                           int classGuid, int requestIndex, Object replyMessage, String tag) {
+        Log.d("MediaDataController", new StringBuilder("load media did ").append(dialogId).append(" count = ")
+                .append(count).toString());
         boolean newer = minId != 0;
         List<MessageObject> matching = new ArrayList<>();
         for (MessageObject message : chats.getOrDefault(dialogId, new ArrayList<>())) {

@@ -10,6 +10,8 @@ public class MessageObject {
     public TLRPC.Message messageOwner;
     public int currentAccount;
     public CharSequence caption;
+    /** Where playback of this message stopped last. */
+    public long playedPositionMs;
 
     public MessageObject(int account, long dialogId, int id, String name, long durationMs, boolean video) {
         currentAccount = account;
@@ -76,12 +78,26 @@ public class MessageObject {
         return isVideoMessage(messageOwner);
     }
 
-    public boolean isRoundVideo() {
+    /** A round video is a video note: a video attribute marked as recorded like a voice message. */
+    public static boolean isRoundVideoDocument(TLRPC.Document document) {
+        if (document == null) return false;
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeVideo) return attribute.voice;
+        }
         return false;
     }
 
+    public static boolean isRoundVideoMessage(TLRPC.Message message) {
+        return isRoundVideoDocument(getDocument(message));
+    }
+
+    public boolean isRoundVideo() {
+        return isRoundVideoMessage(messageOwner);
+    }
+
+    /** A video that destroys itself after it is viewed. */
     public boolean isSecretMedia() {
-        return false;
+        return messageOwner.ttl > 0 && (isVideoMessage(messageOwner) || isRoundVideo());
     }
 
     public TLRPC.Document getDocument() {

@@ -43,6 +43,7 @@ public class MusicPlayerService {
     public MusicPlayerService(Context context) {
         mediaSession = new MediaSessionCompat(context, "TelegramMediaSession");
         mediaSession.setCallback(new SessionCallback());
+        MediaController.getInstance().musicPlayerService = this;
     }
 
     public void createNotification(MessageObject message, boolean forBitmap) {

@@ -9,6 +9,8 @@ public class TLRPC {
         /** Set on a message that stands in for another, whose id it then answers with. */
         public int ephemeralAnchorMsgId;
         public long dialog_id;
+        /** Seconds a viewed secret media message lives; 0 for an ordinary one. */
+        public int ttl;
         public Peer from_id;
         public Document document;
         public TL_game game;

@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 public class ActionBarMenuItem extends FrameLayout {
     public final LinearLayout popupLayout;
     public boolean subMenuOpen;
+    public int iconColor;
+    /** How far the popup opens below where it would open by default. */
+    public int additionalYOffset;
 
     public ActionBarMenuItem(Context context) {
         super(context);
@@ -27,6 +30,14 @@ public class ActionBarMenuItem extends FrameLayout {
         item.setText(text);
         popupLayout.addView(item);
         return item;
+    }
+
+    public void setIconColor(int color) {
+        iconColor = color;
+    }
+
+    public void setAdditionalYOffset(int offset) {
+        additionalYOffset = offset;
     }
 
     public void toggleSubMenu() {

@@ -5,6 +5,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import io.github.libxposed.api.StandInFramework;
 
@@ -20,12 +21,19 @@ public class AudioPlayerAlert extends BottomSheet {
         try {
             StandInFramework.call(AudioPlayerAlert.class.getConstructor(Context.class, Theme.ResourcesProvider.class),
                     this, new Object[]{context, resourcesProvider}, args -> {
-                        optionsButton = new ActionBarMenuItem(context);
+                        createOptionsButton(context);
                         return null;
                     });
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The options button, drawn in the sheet's text colour, opens its menu just below itself. */
+    private void createOptionsButton(Context context) {
+        optionsButton = new ActionBarMenuItem(context);
+        optionsButton.setIconColor(Color.BLACK);
+        optionsButton.setAdditionalYOffset(-8);
     }
 
     @Override

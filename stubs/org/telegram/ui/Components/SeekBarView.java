@@ -22,7 +22,8 @@ public class SeekBarView extends View {
         delegate = value;
     }
 
-    public void setProgress(float value) {
+    public void setProgress(float value, boolean animated) {
         progress = value;
+        ((View) this).invalidate();
     }
 }

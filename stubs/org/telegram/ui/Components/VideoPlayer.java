@@ -59,11 +59,9 @@ public class VideoPlayer {
 
     public void play() {
         if (exoPlayer.playWhenReady) return;
-        exoPlayer.playWhenReady = true;
-        exoPlayer.playbackState = 3;
         startedAt = SystemClock.elapsedRealtime();
         main.postDelayed(end, (long) Math.ceil(Math.max(0, durationMs - positionMs) / speed));
-        report();
+        onPlayerStateChanged(3, true);
     }
 
     public void pause() {
@@ -71,7 +69,7 @@ public class VideoPlayer {
         positionMs = getCurrentPosition();
         exoPlayer.setPlayWhenReady(false);
         main.removeCallbacksAndMessages(null);
-        report();
+        onPlayerStateChanged(exoPlayer.getPlaybackState(), false);
     }
 
     public void seekTo(long position) {
@@ -106,24 +104,29 @@ public class VideoPlayer {
         return exoPlayer.playbackState;
     }
 
+    public void setVolume(float volume) {
+        exoPlayer.setVolume(volume);
+    }
+
     public long getDuration() {
-        return durationMs;
+        return exoPlayer.getDuration();
     }
 
     public long getCurrentPosition() {
-        return exoPlayer.playWhenReady
+        return exoPlayer.getPlayWhenReady()
                 ? Math.min(durationMs, positionMs + (long) ((SystemClock.elapsedRealtime() - startedAt) * speed)) : positionMs;
     }
 
     private void ended() {
         positionMs = durationMs;
-        exoPlayer.playWhenReady = false;
-        exoPlayer.playbackState = 4;
-        report();
+        onPlayerStateChanged(4, false);
     }
 
-    private void report() {
-        if (delegate != null) delegate.onStateChanged(exoPlayer.playWhenReady, exoPlayer.playbackState);
+    /** Sets the engine's state and tells the delegate the state that the engine then reports. */
+    private void onPlayerStateChanged(int playbackState, boolean playWhenReady) {
+        exoPlayer.playbackState = playbackState;
+        exoPlayer.playWhenReady = playWhenReady;
+        if (delegate != null) delegate.onStateChanged(exoPlayer.getPlayWhenReady(), exoPlayer.getPlaybackState());
     }
 
     static java.lang.reflect.Method method(String name, Class<?>... types) {

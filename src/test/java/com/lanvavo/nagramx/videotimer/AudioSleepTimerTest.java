@@ -35,7 +35,7 @@ public class AudioSleepTimerTest {
 
     @Before
     public void startHostAndPlay() throws Exception {
-        new StandInHost().withCachedProfile().start();
+        StandInHost.shared().start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = MediaController.getInstance();
         first = new MessageObject(0, 7L, 1, "first.mp3", 600_000L, false);

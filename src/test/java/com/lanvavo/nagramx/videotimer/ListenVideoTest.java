@@ -51,11 +51,11 @@ public class ListenVideoTest {
 
     @Before
     public void openVideoInViewer() throws Exception {
-        module = new StandInHost().withCachedProfile().start();
+        module = StandInHost.shared().start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = MediaController.getInstance();
         viewer = PhotoViewer.getInstance();
-        viewer.setParentActivity(activity, null);
+        viewer.setParentActivity(activity, null, null);
         first = new MessageObject(0, 9L, 11, "one.mp4", 60_000L, true);
         second = new MessageObject(0, 9L, 12, "two.mp4", 60_000L, true);
         viewer.openPhoto(new ArrayList<>(Arrays.asList(first, second)), 0, 9L, 0L, 0L, null);

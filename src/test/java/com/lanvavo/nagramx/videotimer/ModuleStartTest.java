@@ -17,8 +17,8 @@ import org.telegram.messenger.MessageObject;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartTest {
     @Test
-    public void hostStartLoadsTheModuleFromTheCachedProfileAndHooksThePlayer() throws Exception {
-        VideoTimerModule module = new StandInHost().withCachedProfile().start();
+    public void hostStartLoadsTheModuleAndHooksThePlayer() throws Exception {
+        VideoTimerModule module = StandInHost.shared().start();
 
         assertNotNull(module.host);
         assertNotNull(module.audio);
@@ -41,18 +41,18 @@ public class ModuleStartTest {
     }
 
     @Test
-    public void staleCacheResolvesTheHostFromItsDexAndTheNextStartUsesTheStoredProfile() throws Exception {
-        StandInHost host = new StandInHost().withCachedProfile().withHostDex();
+    public void freshInstallResolvesTheHostFromItsDexAndTheNextStartUsesTheStoredProfile() throws Exception {
+        StandInHost host = new StandInHost().withHostDex();
         VideoTimerModule module = host.start();
 
-        assertNotNull(module.host);
         assertTrue(host.cacheFile().exists());
+        assertNotNull(module.audio);
+        assertNotNull(module.listen);
         assertEquals(MediaController.class.getMethod("pauseMessage", MessageObject.class, boolean.class),
                 module.host.media.pauseMessage);
-        assertEquals(MessageObject.class.getMethod("getDocument"), module.host.message.getDocument);
-        assertFalse(StandInFramework.log().toString().contains("缓存"));
+        assertFalse(StandInFramework.log().toString().contains("命中"));
 
-        assertNotNull(host.start().host);
+        assertNotNull(host.start().listen);
         assertTrue(StandInFramework.log().get(0).startsWith("命中 Nagram DexKit DEX CRC 缓存"));
     }
 }

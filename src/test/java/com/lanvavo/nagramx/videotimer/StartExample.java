@@ -38,7 +38,7 @@ public class StartExample {
         String[] tracks = System.getProperty("tracks", "first.mp3,second.mp3").split(",");
         int minutes = Integer.parseInt(System.getProperty("minutes", "5"));
 
-        VideoTimerModule module = new StandInHost().withCachedProfile().start();
+        VideoTimerModule module = StandInHost.shared().start();
         System.out.println("module loaded: profile=" + (module.host != null) + ", audio timer=" + (module.audio != null));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -81,7 +81,7 @@ public class StartExample {
             videos.add(new MessageObject(0, 2L, i + 1, names[i].trim(), 60_000L, true));
         }
         PhotoViewer viewer = PhotoViewer.getInstance();
-        viewer.setParentActivity(activity, null);
+        viewer.setParentActivity(activity, null, null);
         viewer.openPhoto(videos, 0, 2L, 0L, 0L, null);
         System.out.println("viewer open: " + viewer.isVisible() + ", menu item: "
                 + ((ActionBarMenuSubItem) viewer.menuItem.popupLayout.getChildAt(0)).text);
