@@ -1,7 +1,8 @@
 /*
  * The module's start in the stand-in host, run under Robolectric as the Android host:
  *   mvn -B test -Dtest=StartExample -Dtracks=first.mp3,second.mp3 -Dminutes=5 -Dvideos=one.mp4,two.mp4
- * It does the host's part only: loads the module through the stand-in framework, plays the
+ * It does the host's part only: loads the module through the stand-in framework into a fresh
+ * install of the stand-in host (the module resolves its profile from the host's dex), plays the
  * tracks, sets the sleep timer from the music player's options menu and lets playing time pass,
  * then opens the videos in the viewer, switches to listen mode and skips through them, printing
  * what each step returned.
@@ -39,13 +40,15 @@ public class StartExample {
         int minutes = Integer.parseInt(System.getProperty("minutes", "5"));
 
         VideoTimerModule module = StandInHost.shared().start();
-        System.out.println("module loaded: profile=" + (module.host != null) + ", audio timer=" + (module.audio != null));
+        System.out.println("module loaded: profile=" + (module.host != null) + ", audio timer=" + (module.audio != null)
+                + ", listen mode=" + (module.listen != null));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediaController controller = MediaController.getInstance();
         ArrayList<MessageObject> playlist = new ArrayList<>();
+        // Each track outlasts the timer, so that the timer, not the track's end, pauses it.
         for (int i = 0; i < tracks.length; i++) {
-            playlist.add(new MessageObject(0, 1L, i + 1, tracks[i].trim(), 10 * 60_000L, false));
+            playlist.add(new MessageObject(0, 1L, i + 1, tracks[i].trim(), (minutes + 5) * 60_000L, false));
         }
         controller.setPlaylist(playlist, playlist.get(0));
         System.out.println("playing: " + controller.playingMessageObject.getDocument().file_name);
@@ -72,6 +75,7 @@ public class StartExample {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes).plusSeconds(1));
         alert.show();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("after " + minutes + " min of playing: paused=" + controller.isPaused
                 + ", row shows " + row.subtext);
 
