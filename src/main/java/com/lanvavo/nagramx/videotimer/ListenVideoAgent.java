@@ -418,7 +418,7 @@ final class ListenVideoAgent {
     /**
      * The callback is queued before the in-progress check, so a caller arriving during a load gets
      * that load's result. Older is fetched first, then newer unless it has ended. The combined
-     * result is olderChanged && newerChanged: for example, true and false give false.
+     * result is olderChanged || newerChanged: for example, true and false give true.
      */
     void loadMore(Consumer<Boolean> callback) {
         if (!canLoadMore() || current() == null) {
@@ -446,7 +446,7 @@ final class ListenVideoAgent {
         requestPage(generation, currentAccount, dialogId, olderMedia, false, olderChanged -> {
             if (newerMedia.end) finishMediaLoad(olderChanged);
             else requestPage(generation, currentAccount, dialogId, newerMedia, false,
-                    newerChanged -> finishMediaLoad(olderChanged && newerChanged));
+                    newerChanged -> finishMediaLoad(olderChanged || newerChanged));
         });
     }
 
