@@ -134,9 +134,7 @@ final class AudioSleepTimerAgent {
             VideoBackgroundSession.TimeProvider time,
             VideoBackgroundSession.DelayedTaskScheduler scheduler) {
         this.playback = Objects.requireNonNull(playback, "playback");
-        VideoBackgroundSession.TimeProvider source =
-                Objects.requireNonNull(time, "time");
-        clock = new PlayingClock(source);
+        clock = new PlayingClock(Objects.requireNonNull(time, "time"));
         // The session reads time through clock.elapsed, so it sees a paused clock as time standing
         // still.
         timer = new VideoBackgroundSession(
@@ -150,14 +148,14 @@ final class AudioSleepTimerAgent {
      * playing) and arms the session with the anchor's message id. Returns whether the session
      * accepted.
      */
-    boolean arm(int seconds) {
+    boolean arm(int minutes) {
         State state = playback.read();
         if (disposed || state == null || state.track == null
                 || state.player == null) return false;
         anchor = state.track;
         stopped = null;
         clock.reset(state.playing);
-        timer.arm(1, seconds, anchor.message);
+        timer.arm(VideoBackgroundSession.MODE_DURATION, minutes, anchor.message);
         return timer.isArmed();
     }
 
@@ -241,7 +239,7 @@ final class AudioSleepTimerAgent {
             return;
         }
         reconcile(current);
-        if (current != null && current.player == player) {
+        if (current.player == player) {
             clock.setRunning(isArmed() && current.track != null
                     && playing && state == 3);
         }

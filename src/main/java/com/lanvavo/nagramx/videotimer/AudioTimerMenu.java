@@ -217,12 +217,13 @@ final class AudioTimerMenu {
             if (disposed || activity == null || activity.isFinishing() || activity.isDestroyed()
                     || !prepare.getAsBoolean()) return;
             // The selection callback checks disposed and prepare again, because the sheet can
-            // outlive either. The index is ignored and only the value arms the agent.
+            // outlive either. The audio sheet offers durations only, so only the minutes arm the
+            // agent.
             sheet.show(
                     activity,
                     agent.snapshot(),
-                    (index, value) -> {
-                        if (!disposed && prepare.getAsBoolean()) agent.arm(value);
+                    (mode, minutes) -> {
+                        if (!disposed && prepare.getAsBoolean()) agent.arm(minutes);
                     },
                     agent::cancel);
         });
