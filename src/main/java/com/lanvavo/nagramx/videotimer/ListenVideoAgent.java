@@ -641,16 +641,16 @@ final class ListenVideoAgent {
         return media.durationMs();
     }
     Object seekPlayer() { return media.activePlayer(); }
-    boolean canReadSeek(Object message, Object timeline, long reportedPosition) {
+    boolean canReadSeek(Object message, Object player, long reportedDuration) {
         return sameMessage(message, current()) && !isDownloading()
-                && media.hasSeekTimeline(timeline, reportedPosition);
+                && media.hasSeekTimeline(player, reportedDuration);
     }
-    long readSeekHead(Object totalTimeline) { return media.readSeekPlaybackHead(totalTimeline); }
+    long readSeekHead(Object player) { return media.readSeekPlaybackHead(player); }
     boolean isSeekPlayerReady(Object captured) {
         return captured != null && seekPlayer() == captured && host.playbackStateOf(captured) == 3;
     }
-    boolean seekPlaybackHead(Object message, Object timeline, long total, long head) {
-        return canReadSeek(message, timeline, total) && media.seekPlaybackHead(timeline, total, head);
+    boolean seekPlaybackHead(Object message, Object player, long duration, long head) {
+        return canReadSeek(message, player, duration) && media.seekPlaybackHead(player, duration, head);
     }
     boolean seek(Object message, float progress) {
         // Seeking is unavailable while the video is still downloading.
@@ -675,12 +675,12 @@ final class ListenVideoAgent {
     }
 
     /**
-     * Without the complete native timer UI, the session's mode 2 shows the after-current text;
+     * Without the complete native timer UI, the session's after-current mode shows its text;
      * other modes show the session's formatted remaining time.
      */
     String timerStatus(Context context) {
         if (!host.hasCompleteNativeTimerUi()) {
-            return session.getMode() == 2
+            return session.getMode() == VideoBackgroundSession.MODE_AFTER_CURRENT
                     ? strings.get(context, "ListenVideoTimerAfterCurrent")
                     : session.getFormattedRemainingTime();
         }
