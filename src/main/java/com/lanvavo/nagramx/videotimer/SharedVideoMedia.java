@@ -117,18 +117,17 @@ final class SharedVideoMedia {
     }
 
     /**
-     * Unanchored older-page load: maxId 0 makes newer false, and anchored false selects
-     * CACHE_FIRST.
+     * Older-page load: minId 0 makes newer false, and skipCache false selects CACHE_FIRST.
      */
     boolean load(
-            int accountSlot, long dialogId, long topicId, int offsetId, Result result
+            int accountSlot, long dialogId, long topicId, int maxId, Result result
     ) {
-        return load(accountSlot, dialogId, topicId, offsetId, 0, false, result);
+        return load(accountSlot, dialogId, topicId, maxId, 0, false, result);
     }
 
     boolean load(
             int accountSlot, long dialogId, long topicId,
-            int offsetId, int maxId, boolean anchored, Result result
+            int maxId, int minId, boolean skipCache, Result result
     ) {
         // Returns false without side effects when unavailable, when a request is already pending,
         // or for dialog id 0.
@@ -141,16 +140,16 @@ final class SharedVideoMedia {
             return false;
         }
 
-        // newer is true exactly when maxId is non-zero, and the reply must echo it at results[6].
-        Request request = new Request(accountSlot, dialogId, (Integer) guid, ++requestIndex, notificationCenter, maxId != 0, result);
+        // newer is true exactly when minId is non-zero, and the reply must echo it at results[6].
+        Request request = new Request(accountSlot, dialogId, (Integer) guid, ++requestIndex, notificationCenter, minId != 0, result);
         pending = request;
-        int cacheType = anchored ? NO_CACHE_LOOKUP : CACHE_FIRST;
+        int cacheType = skipCache ? NO_CACHE_LOOKUP : CACHE_FIRST;
         bridge.report(
                 "SharedVideoMedia 请求：index=" + request.index
                         + ", accountSlot=" + accountSlot
                         + ", topicScoped=" + (topicId != 0)
                         + ", newer=" + request.newer
-                        + ", anchored=" + (offsetId != 0 || maxId != 0)
+                        + ", anchored=" + (maxId != 0 || minId != 0)
                         + ", cache=" + cacheType,
                 null
         );
@@ -170,8 +169,8 @@ final class SharedVideoMedia {
                 load,
                 dialogId,
                 PAGE_SIZE,
-                offsetId,
                 maxId,
+                minId,
                 VIDEOS_ONLY,
                 topicId,
                 cacheType,
@@ -185,8 +184,8 @@ final class SharedVideoMedia {
                 load,
                 dialogId,
                 PAGE_SIZE,
-                offsetId,
                 maxId,
+                minId,
                 VIDEOS_ONLY,
                 topicId,
                 cacheType,
