@@ -105,12 +105,12 @@ final class VideoThumbnailLoader {
             Object messageObject) {
         // Nine-argument overloads are tried before eight-argument ones, and the first call that
         // succeeds ends the search.
-        int[] sides = {9, 8};
-        for (int side : sides) {
+        int[] parameterCounts = {9, 8};
+        for (int count : parameterCounts) {
             // A candidate must take image, filter, preview, preview filter and placeholder in
             // slots 0 to 4 and the message in its last slot. Through accepts, a null image or
             // preview fits only reference parameters.
-            for (Method method : bridge.findMethods(parent.getClass(), "setImage", side, candidate -> {
+            for (Method method : bridge.findMethods(parent.getClass(), "setImage", count, candidate -> {
                 Class<?>[] params = candidate.getParameterTypes();
                 if (candidate.getReturnType() != void.class
                         || !accepts(params[0], source.image)
@@ -118,12 +118,12 @@ final class VideoThumbnailLoader {
                         || !accepts(params[2], source.preview)
                         || params[3] != String.class
                         || params[4] != Drawable.class
-                        || !accepts(params[side - 1], messageObject)) {
+                        || !accepts(params[count - 1], messageObject)) {
                     return false;
                 }
                 // Eight-argument form: slots 5 and 6 are a String and an int or long, passed as
                 // null and 0. Reflection widens the Integer 0 when the slot is long.
-                if (side == 8) {
+                if (count == 8) {
                     return params[5] == String.class
                             && (params[6] == int.class || params[6] == long.class);
                 }
@@ -136,7 +136,7 @@ final class VideoThumbnailLoader {
                         || (params[5] == String.class && params[6] == long.class);
             })) {
                 Object[] args;
-                if (side == 8) {
+                if (count == 8) {
                     args = new Object[]{
                             source.image, filter, source.preview, filter + "_b",
                             placeholder, null, Integer.valueOf(0), messageObject
@@ -231,12 +231,12 @@ final class VideoThumbnailLoader {
             int layoutSide) {
         // The image is the quality pick for the target side, and the preview is the host's closest
         // size to 50. When both are the same object, the preview is null.
-        Object modern = chooseQuality(sizes, layoutSide);
+        Object chosen = chooseQuality(sizes, layoutSide);
         Object closest = bridge.invokeStaticAdaptive(
                 host.fileLoaderClass, "getClosestPhotoSizeWithSize", sizes, 50);
-        Object image = location(modern, owner, document);
-        Object preview = closest == modern ? null : location(closest, owner, document);
-        return new Source(image, preview, pixelSide(modern));
+        Object image = location(chosen, owner, document);
+        Object preview = closest == chosen ? null : location(closest, owner, document);
+        return new Source(image, preview, pixelSide(chosen));
     }
 
     /**
