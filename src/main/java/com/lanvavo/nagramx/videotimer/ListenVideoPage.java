@@ -12,6 +12,9 @@
  */
 package com.lanvavo.nagramx.videotimer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -206,11 +209,10 @@ final class ListenVideoPage {
         int surface = secondary;
         hostControls = new HostListenControls(activity, host, theme, strings, primary, accent);
 
-        Class<?> queueSheetClass = bridge.loadClass("org.telegram.ui.ActionBar.BottomSheet");
-        int sheetBackground = background;
+        Class<?> bottomSheetClass = bridge.loadClass("org.telegram.ui.ActionBar.BottomSheet");
         // Any result that is not a Dialog aborts construction, because dismiss listeners and
         // show() rely on Dialog.
-        Object sheet = VideoSleepTimerSheet.newBottomSheet(bridge, queueSheetClass, activity, false, null);
+        Object sheet = VideoSleepTimerSheet.newBottomSheet(bridge, bottomSheetClass, activity, false, null);
         if (!(sheet instanceof Dialog)) {
             throw new IllegalStateException("Host BottomSheet unavailable");
         }
@@ -225,10 +227,10 @@ final class ListenVideoPage {
         bridge.invokeNamed(dialog, "setCanDismissWithSwipe", true);
         bridge.invokeNamed(dialog, "setCanDismissWithTouchOutside", true);
         bridge.setField(dialog, "fullWidth", true);
-        bridge.invokeNamed(dialog, "setBackgroundColor", sheetBackground);
+        bridge.invokeNamed(dialog, "setBackgroundColor", background);
         // Pass the background colour when the host's fixNavigationBar accepts one.
-        if (bridge.findMethod(queueSheetClass, "fixNavigationBar", 1) != null) {
-            bridge.invokeNamed(dialog, "fixNavigationBar", sheetBackground);
+        if (bridge.findMethod(bottomSheetClass, "fixNavigationBar", 1) != null) {
+            bridge.invokeNamed(dialog, "fixNavigationBar", background);
         } else {
             bridge.invokeNamed(dialog, "fixNavigationBar");
         }
@@ -337,7 +339,7 @@ final class ListenVideoPage {
                 dialog.dismiss();
             });
         }
-        header.addView(actionBar, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(actionBar, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout headerTrailing = new LinearLayout(activity);
         headerTrailing.setGravity(Gravity.CENTER_VERTICAL);
@@ -357,12 +359,11 @@ final class ListenVideoPage {
             HostTheme.tapHaptic(view);
             player.openTimer(activity);
         });
-        headerTrailing.addView(timerRemaining, new LinearLayout.LayoutParams(-2, -1));
-        timer = hostControls.action(theme.createTimerIcon(activity, -1), "VideoSleepTimer",
+        headerTrailing.addView(timerRemaining, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        timer = hostControls.action(theme.createTimerIcon(activity, Color.WHITE), "VideoSleepTimer",
                 () -> player.openTimer(activity));
-        headerTrailing.addView(timer, new LinearLayout.LayoutParams(dp(CONTROL_SIZE_DP), -1));
-        header.addView(headerTrailing, new FrameLayout.LayoutParams(
-                -2, -1, Gravity.END));
+        headerTrailing.addView(timer, new LinearLayout.LayoutParams(dp(CONTROL_SIZE_DP), MATCH_PARENT));
+        header.addView(headerTrailing, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END));
         // The initial orientation and size come from the display metrics and are stored as already
         // applied, so onMeasure only re-lays out when the measured area differs.
         boolean wideAtCreation = activity.getResources().getDisplayMetrics().widthPixels
@@ -372,11 +373,11 @@ final class ListenVideoPage {
         appliedHeightPx = activity.getResources().getDisplayMetrics().heightPixels;
         // The header is 48 dp in landscape and 54 dp in portrait; applyResponsiveLayout switches
         // it on rotation.
-        body.addView(header, new LinearLayout.LayoutParams(-1, dp(wideAtCreation ? 48 : 54)));
+        body.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(wideAtCreation ? 48 : 54)));
 
         View divider = new View(activity);
         divider.setBackgroundColor(theme.alpha(surface, 35));
-        body.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        body.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 
         ScrollView scroll = HostTheme.pullDownScrollView(activity);
 
@@ -394,27 +395,27 @@ final class ListenVideoPage {
         // with setLoading.
         coverPlaceholder = new ThumbnailLoadingDrawable(coverThumbnail, surface, 28, bridge);
         playlist.prepareCover(coverThumbnail);
-        cover.addView(coverThumbnail, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(coverThumbnail, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View coverStroke = new View(activity);
         // Hairline border drawn over the artwork.
         GradientDrawable coverStrokeBackground = theme.roundRect(activity, 12, Color.TRANSPARENT);
         // The stroke is half a dp wide, but never less than 1 px.
         coverStrokeBackground.setStroke(Math.max(1, dp(1) / 2), theme.alpha(primary, 22));
         coverStroke.setBackground(coverStrokeBackground);
-        cover.addView(coverStroke, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(coverStroke, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Tapping the artwork or the link below the title both go through watch().
         cover.setOnClickListener(view -> {
             HostTheme.tapHaptic(view);
             watch();
         });
         cover.setContentDescription(strings.get(activity, "ListenVideoBack"));
-        content.addView(cover, new LinearLayout.LayoutParams(-1, coverHeight));
+        content.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, coverHeight));
 
         title = text("", wideAtCreation ? 17 : 19, primary);
         title.setTypeface(theme.bold());
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = dp(wideAtCreation ? 8 : 18);
         content.addView(title, titleParams);
         TextView watch = text(strings.get(activity, "ListenVideoBack"), 15, accent);
@@ -425,12 +426,12 @@ final class ListenVideoPage {
             HostTheme.tapHaptic(view);
             watch();
         });
-        LinearLayout.LayoutParams watchParams = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams watchParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(36));
         watchParams.topMargin = dp(4);
         content.addView(watch, watchParams);
         scroll.addView(content);
 
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         controls = column();
         controls.setPadding(dp(16), dp(wideAtCreation ? 4 : 10), dp(16), dp(wideAtCreation ? 6 : 22));
@@ -467,8 +468,8 @@ final class ListenVideoPage {
                 return handled;
             }
         };
-        progressContainer.addView(progress, new FrameLayout.LayoutParams(-1, dp(40)));
-        controls.addView(progressContainer, new LinearLayout.LayoutParams(-1, dp(40)));
+        progressContainer.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(40)));
+        controls.addView(progressContainer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
         LinearLayout times = new LinearLayout(activity);
         times.setPadding(dp(16), 0, dp(16), 0);
         // Falls back to the surface colour when the host theme has no player_time colour.
@@ -476,9 +477,9 @@ final class ListenVideoPage {
         elapsed = text("0:00", 13, time);
         total = text("0:00", 13, time);
         total.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        times.addView(elapsed, new LinearLayout.LayoutParams(0, -2, 1f));
-        times.addView(total, new LinearLayout.LayoutParams(0, -2, 1f));
-        controls.addView(times, new LinearLayout.LayoutParams(-1, -2));
+        times.addView(elapsed, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        times.addView(total, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        controls.addView(times, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER);
@@ -492,7 +493,7 @@ final class ListenVideoPage {
         next = hostControls.skip(true, () -> skip(true));
         addControl(next);
         addControl(hostControls.action("msg_list", "VideoPlaylist", this::showQueue));
-        controls.addView(buttons, new LinearLayout.LayoutParams(-1, dp(wideAtCreation ? 58 : 64)));
+        controls.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, dp(wideAtCreation ? 58 : 64)));
         body.addView(controls);
 
         // Installs the body as the sheet's custom view; without it the page cannot be shown.
@@ -506,7 +507,7 @@ final class ListenVideoPage {
      * early if the dialog did not actually show, then starts the refresh loop.
      */
     void show(Runnable layoutSettled) {
-        boolean hasDelegate = bindKeyboardDelegate(layoutSettled);
+        boolean hasDelegate = bindOpenAnimationDelegate(layoutSettled);
         dialog.show();
         if (!dialog.isShowing()) return;
         if (layoutSettled != null) {
@@ -525,7 +526,7 @@ final class ListenVideoPage {
      * Looks for a one-argument setDelegate taking an interface and installs a Proxy whose
      * onOpenAnimationEnd posts onOpened. Returns false when no such setter exists.
      */
-    private boolean bindKeyboardDelegate(Runnable layoutSettled) {
+    private boolean bindOpenAnimationDelegate(Runnable layoutSettled) {
         // Without a delegate setter, show() runs onOpened itself after the sheet is shown.
         Method setDelegate = bridge.findMethod(dialog.getClass(), "setDelegate", 1,
                 method -> method.getParameterTypes()[0].isInterface());
@@ -533,7 +534,7 @@ final class ListenVideoPage {
             return false;
         }
         Class<?> delegateType = setDelegate.getParameterTypes()[0];
-        bridge.invoke(dialog, setDelegate, new Object[]{Proxy.newProxyInstance(
+        bridge.invoke(dialog, setDelegate, Proxy.newProxyInstance(
                 delegateType.getClassLoader(), new Class<?>[]{delegateType}, (proxy, method, arguments) -> {
                     // Object methods are answered directly so the host can compare, hash or print
                     // the proxy.
@@ -545,7 +546,7 @@ final class ListenVideoPage {
                     }
                     // Methods returning boolean answer true; every other method returns null.
                     return method.getReturnType() == boolean.class ? true : null;
-                })});
+                }));
         return true;
     }
 
@@ -638,7 +639,7 @@ final class ListenVideoPage {
         boolean downloading = player.isDownloading();
         // Logs when the downloading state flips, including on the first refresh.
         if (displayedDownloading == null || displayedDownloading != downloading) {
-            logger.log("听视频状态：" + "message=" + player.messageId(current) + ", downloading=" + downloading
+            logger.log("听视频状态：message=" + player.messageId(current) + ", downloading=" + downloading
                     + ", duration=" + duration + ", position=" + position, null);
             displayedDownloading = downloading;
         }
@@ -1050,7 +1051,7 @@ final class ListenVideoPage {
         int size = dp(CONTROL_SIZE_DP);
         frame.addView(control, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         // Zero width with weight 1 gives every slot an equal share of the row.
-        buttons.addView(frame, new LinearLayout.LayoutParams(0, -1, 1f));
+        buttons.addView(frame, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
     }
 
     private TextView text(String value, int sp, int color) {

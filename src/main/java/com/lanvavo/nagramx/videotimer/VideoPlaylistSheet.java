@@ -6,6 +6,9 @@
  */
 package com.lanvavo.nagramx.videotimer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -99,7 +103,7 @@ final class VideoPlaylistSheet {
         header.setTypeface(theme.bold());
         header.setPadding(theme.dp(activity, 21), theme.dp(activity, 12), theme.dp(activity, 21), theme.dp(activity, 8));
         body.addView(header);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Runnable rebuild = () -> fill(activity, agent, dialog, list);
         agent.addQueueChangedListener(rebuild);
@@ -138,14 +142,14 @@ final class VideoPlaylistSheet {
             row.addView(thumbnail, new LinearLayout.LayoutParams(side, side));
             TextView title = label(activity, title(activity, message), agent.sameMessage(message, current) ? accent : text);
             title.setPadding(theme.dp(activity, 12), 0, 0, 0);
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             row.setOnClickListener(view -> {
                 HostTheme.tapHaptic(view);
                 if (agent.select(message)) {
                     dialog.dismiss();
                 } else {
-                    android.widget.Toast.makeText(activity, strings.get(activity, "VideoPlaylistOpenFailed"),
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, strings.get(activity, "VideoPlaylistOpenFailed"),
+                            Toast.LENGTH_SHORT).show();
                 }
             });
             list.addView(row);
