@@ -37,7 +37,7 @@ final class ListenVideoMediaActions {
     void install() {
         var method = Xp.findMethod(MediaSession.class, "setPlaybackState", PlaybackState.class);
         if (Xp.hook(method, chain -> {
-            if (Build.VERSION.SDK_INT < 30 || Looper.myLooper() != Looper.getMainLooper())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Looper.myLooper() != Looper.getMainLooper())
                 return chain.proceed();
             MediaSession session = (MediaSession) chain.getThisObject();
             PlaybackState original = (PlaybackState) chain.getArg(0);
