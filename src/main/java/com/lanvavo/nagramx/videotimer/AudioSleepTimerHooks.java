@@ -14,7 +14,9 @@ import com.lanvavo.nagramx.videotimer.core.Xp;
 
 import io.github.libxposed.api.XposedInterface;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,7 +28,7 @@ final class AudioSleepTimerHooks implements AudioSleepTimerAgent.Playback {
     private final AudioSleepTimerAgent agent;
     private final AudioTimerMenu menu;
     private final Class<?> audioAttribute;
-    private final java.lang.reflect.Field delegateField;
+    private final Field delegateField;
     /**
      * Methods already hooked. Keying by Method means an onStateChanged shared by many delegate
      * instances is hooked at most once.
@@ -118,7 +120,7 @@ final class AudioSleepTimerHooks implements AudioSleepTimerAgent.Playback {
         Method cleanup = host.media.cleanupPlayer4 != null
                 ? host.media.cleanupPlayer4 : host.media.cleanupPlayer2;
         XposedInterface.HookHandle cleanupHook = cleanup == null
-                || java.lang.reflect.Modifier.isStatic(cleanup.getModifiers())
+                || Modifier.isStatic(cleanup.getModifiers())
                 || cleanup.getReturnType() != void.class ? null
                 : Xp.hook(cleanup, chain -> {
                     Object result = chain.proceed();
@@ -187,18 +189,18 @@ final class AudioSleepTimerHooks implements AudioSleepTimerAgent.Playback {
     /**
      * 优先使用宿主提供的字段，否则按名称或唯一的同类型实例字段匹配 delegate。
      */
-    private java.lang.reflect.Field findDelegateField() {
+    private Field findDelegateField() {
         if (host.player.delegateField != null) return host.player.delegateField;
         Class<?> delegateType = host.player.delegateType;
         if (delegateType == null || host.videoPlayerClass == null) return null;
-        java.lang.reflect.Field delegate =
+        Field delegate =
                 bridge.findField(host.videoPlayerClass, "delegate");
         if (delegate != null && delegate.getType() == delegateType) return delegate;
 
-        java.lang.reflect.Field match = null;
-        for (java.lang.reflect.Field field : host.videoPlayerClass.getDeclaredFields()) {
+        Field match = null;
+        for (Field field : host.videoPlayerClass.getDeclaredFields()) {
             if (field.getType() != delegateType
-                    || java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    || Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
             // A second non-static field of the delegate type makes the choice ambiguous, so no
@@ -220,7 +222,7 @@ final class AudioSleepTimerHooks implements AudioSleepTimerAgent.Playback {
         Method state = bridge.findMethod(
                 delegate.getClass(), "onStateChanged", boolean.class, int.class);
         if (state == null || state.getReturnType() != void.class
-                || java.lang.reflect.Modifier.isStatic(state.getModifiers())) {
+                || Modifier.isStatic(state.getModifiers())) {
             return false;
         }
         if (hookedDelegates.contains(state)) return true;

@@ -14,8 +14,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -156,9 +158,9 @@ final class HostBridge {
     }
 
     Method findMethod(Class<?> owner, String name, Class<?>... parameterTypes) {
-        List<Class<?>> wanted = java.util.Arrays.asList(parameterTypes);
+        List<Class<?>> wanted = Arrays.asList(parameterTypes);
         return first(candidates(owner, name, parameterTypes.length),
-                method -> java.util.Arrays.asList(method.getParameterTypes()).equals(wanted));
+                method -> Arrays.asList(method.getParameterTypes()).equals(wanted));
     }
 
     Method findMethod(Class<?> owner, String name, int arity) {
@@ -319,7 +321,7 @@ final class HostBridge {
 
     private static List<Method> allMethods(Class<?> owner) {
         List<Method> out = new ArrayList<>();
-        Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         List<Class<?>> types = new ArrayList<>();
         for (Class<?> type = owner; type != null; type = type.getSuperclass()) types.add(type);
         for (int i = 0; i < types.size(); i++) {
@@ -330,7 +332,7 @@ final class HostBridge {
                 for (Method method : type.getDeclaredMethods()) {
                     if (method.isSynthetic() || method.isBridge()) continue;
                     // An override hides the member it overrides.
-                    if (seen.add(method.getName() + java.util.Arrays.toString(method.getParameterTypes()))) {
+                    if (seen.add(method.getName() + Arrays.toString(method.getParameterTypes()))) {
                         out.add(method);
                     }
                 }
@@ -387,9 +389,9 @@ final class HostBridge {
         return false;
     }
 
-    private static final List<Class<?>> NUMBERS = java.util.Arrays.asList(
+    private static final List<Class<?>> NUMBERS = Arrays.asList(
             Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class);
-    private static final List<Class<?>> PRIMITIVES = java.util.Arrays.asList(
+    private static final List<Class<?>> PRIMITIVES = Arrays.asList(
             byte.class, short.class, int.class, long.class, float.class, double.class);
 
     private static boolean widens(Class<?> box, Class<?> primitive) {

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class HostProfile {
@@ -183,7 +184,7 @@ final class HostProfile {
 
     /** The controller may write the queue when its playlist is a list that can be reached. */
     boolean canManagePlaylist() {
-        return media.playlistField != null && java.util.List.class.isAssignableFrom(media.playlistField.getType());
+        return media.playlistField != null && List.class.isAssignableFrom(media.playlistField.getType());
     }
 
     /** True when the host brings its own video background start and sleep timer. */
