@@ -500,9 +500,6 @@ final class NagramDexResolver {
      * value is what later steps null-check.
      */
     /**
-     * Has no fields of its own; every result is written to and read from the ResolverState passed in.
-     */
-    /**
      * The order of steps matters because later matchers embed names from earlier results; for
      * example the Theme query needs the ResourcesProvider name, and the ItemOptions query needs
      * the popup layout name read from ActionBarMenuItem.
@@ -807,10 +804,6 @@ final class NagramDexResolver {
      * written, or string constants used, then passes the list to unique with the key. Members found
      * early, such as the release, duration, seek, pause and play methods, become anchors that narrow
      * later searches, so the order of the statements matters.
-     */
-    /**
-     * Holds static resolution steps that all read from and write to the one ResolverState passed in by
-     * the caller.
      */
     // Looks up video player, photo viewer, media controller and message members by their
     // signatures and registers the ones it finds.
@@ -1501,14 +1494,12 @@ final class NagramDexResolver {
                         && state.invokesMethod(playMusicMessage, method)
                         && state.readsClass(method, messageObject.getName())), "mc.canStartMusicPlayerService"));
         if (launchActivity != null) {
-            ClassData launchActivityResolved = launchActivity;
             state.putField("mc.baseActivity", state.unique(state.fields(mediaController,
-                    field -> launchActivityResolved.getName().equals(field.getTypeName())), "mc.baseActivity"));
+                    field -> launchActivity.getName().equals(field.getTypeName())), "mc.baseActivity"));
         }
         if (pipRoundVideoView != null) {
-            ClassData pipRoundVideoViewResolved = pipRoundVideoView;
             state.putField("mc.pipRoundVideoView", state.unique(state.fields(mediaController,
-                    field -> pipRoundVideoViewResolved.getName().equals(field.getTypeName())), "mc.pipRoundVideoView"));
+                    field -> pipRoundVideoView.getName().equals(field.getTypeName())), "mc.pipRoundVideoView"));
         }
         // The texture view and its container are matched by exact field type, TextureView and
         // FrameLayout.
@@ -1602,11 +1593,11 @@ final class NagramDexResolver {
         // The account field is chosen from three candidate lists: reads in the pause method and in
         // seekToProgress tied to NotificationCenter, and reads in the state update method tied to
         // FileLoader. selectAccountField makes the choice.
-        List<FieldData> currentAccountCandidates1 = state.accountReads(stopRecording, messageObject, notificationCenter);
-        List<FieldData> currentAccountCandidates2 = state.accountReads(seekTo3, messageObject, notificationCenter);
+        List<FieldData> pauseAccountReads = state.accountReads(stopRecording, messageObject, notificationCenter);
+        List<FieldData> seekAccountReads = state.accountReads(seekTo3, messageObject, notificationCenter);
         ClassData fileLoader = state.getClass("org.telegram.messenger.FileLoader");
-        List<FieldData> currentAccountCandidates3 = state.accountReads(updateStateVideoPlayer, messageObject, fileLoader);
-        state.putField("mo.currentAccount", selectAccountField(currentAccountCandidates1, currentAccountCandidates2, currentAccountCandidates3));
+        List<FieldData> videoStateAccountReads = state.accountReads(updateStateVideoPlayer, messageObject, fileLoader);
+        state.putField("mo.currentAccount", selectAccountField(pauseAccountReads, seekAccountReads, videoStateAccountReads));
         if (cleanupPlayer != null) {
             List<FieldData> goingToShowCandidates = new ArrayList<>();
             // Every MessageObject field that cleanupPlayer4 reads is a candidate, except the
@@ -1639,10 +1630,6 @@ final class NagramDexResolver {
      * that a key is stored only for a single match. Some helpers read keys stored earlier, such as
      * "vp.setPlaybackSpeed" or "mc.playMessage", so those keys have to be resolved before these
      * helpers run.
-     */
-    /**
-     * Holds only static helpers and no state of its own. Every result goes into the ResolverState
-     * passed in.
      */
     /**
      * Resolves the PhotoViewer playback flags and player fields from the methods passed in. Each
@@ -2151,13 +2138,12 @@ final class NagramDexResolver {
                         && state.invokesMethod(method, playNextMessageMethod)
                 );
             state.putMethod("scb.onSkipToNext", state.unique(tmsSessionCallbackSkipNextCandidates, "scb.onSkipToNext"));
-            MethodData playPreviousMessage = playPreviousMessageMethod;
             List<MethodData> tmsSessionCallbackPreviousCandidates =
                 state.methods(
                     tmsSessionCallbackClass,
                     method -> !state.isStatic(method)
                         && method.getParamCount() == 0
-                        && state.invokesMethod(method, playPreviousMessage)
+                        && state.invokesMethod(method, playPreviousMessageMethod)
                 );
             state.putMethod(
                 "scb.onSkipToPrevious",
@@ -2189,34 +2175,31 @@ final class NagramDexResolver {
                         && state.invokesMethod(method, playNextMessageMethod)
                 );
             state.putMethod("mscb.onSkipToNext", state.unique(mscbSkipNextCandidates, "mscb.onSkipToNext"));
-            MethodData playPreviousMessage = playPreviousMessageMethod;
             List<MethodData> mscbPreviousCandidates =
                 state.methods(
                     mpsSessionCallbackClass,
                     method -> !state.isStatic(method)
                         && method.getParamCount() == 0
-                        && state.invokesMethod(method, playPreviousMessage)
+                        && state.invokesMethod(method, playPreviousMessageMethod)
                 );
             state.putMethod(
                 "mscb.onSkipToPrevious",
                 state.unique(mscbPreviousCandidates, "mscb.onSkipToPrevious")
             );
-            MethodData playMessage = playMessageMethod;
             List<MethodData> mscbPlayCandidates =
                 state.methods(
                     mpsSessionCallbackClass,
                     method -> !state.isStatic(method)
                         && method.getParamCount() == 0
-                        && state.invokesMethod(method, playMessage)
+                        && state.invokesMethod(method, playMessageMethod)
                 );
             state.putMethod("mscb.onPlay", state.unique(mscbPlayCandidates, "mscb.onPlay"));
-            MethodData pauseMessage = pauseMessageMethod;
             List<MethodData> mscbPauseCandidates =
                 state.methods(
                     mpsSessionCallbackClass,
                     method -> !state.isStatic(method)
                         && method.getParamCount() == 0
-                        && state.invokesMethod(method, pauseMessage)
+                        && state.invokesMethod(method, pauseMessageMethod)
                 );
             state.putMethod("mscb.onPause", state.unique(mscbPauseCandidates, "mscb.onPause"));
             // The custom-action handler is matched here the same way as in the other callback
@@ -2428,10 +2411,6 @@ final class NagramDexResolver {
      * updatePlaybackButton, checkPlayer identifies the title views and updateStyle, and
      * updateProgress2 identifies MessageObject progress fields. Because of this, the order of the
      * blocks matters.
-     */
-    /**
-     * Holds the resolution steps and keeps no state of its own; every result lives in the
-     * ResolverState that is passed in.
      */
     /**
      * Returns nothing, because results are written into the state by key. The null checks on each
@@ -2721,12 +2700,11 @@ final class NagramDexResolver {
         if (apc != null) {
             // didPressedButton is the no-argument instance void method of AudioPlayerCell that
             // calls MediaController.playMessage.
-            var playMessage = playMessageMethod;
             state.putMethod("apc.didPressedButton", state.unique(state.methods(apc, m ->
                 !state.isStatic(m) &&
                 m.getParamCount() == 0 &&
                 "void".equals(m.getReturnTypeName()) &&
-                state.invokesMethod(m, playMessage)), "apc.didPressedButton"));
+                state.invokesMethod(m, playMessageMethod)), "apc.didPressedButton"));
             // updateButtonState is matched by signature alone: an instance void (boolean, boolean)
             // method.
             state.putMethod("apc.updateButtonState", state.unique(state.methods(apc, m ->
@@ -2765,8 +2743,6 @@ final class NagramDexResolver {
                 // The size check above guarantees exactly one written field, so taking the first
                 // element is enough.
                 var writtenField = state.writeFields(m).iterator().next();
-                final FieldData wf = writtenField;
-                final ClassData ircls = imageReceiver;
                 // The getter must be a no-argument boolean method that reads the setter's field
                 // and exactly two fields overall, both of them booleans of ImageReceiver. For
                 // example, a setter writing x qualifies if some getter reads exactly x and y, both
@@ -2775,9 +2751,9 @@ final class NagramDexResolver {
                     !state.isStatic(rm) &&
                     rm.getParamCount() == 0 &&
                     "boolean".equals(rm.getReturnTypeName()) &&
-                    state.readsField(rm, wf) &&
+                    state.readsField(rm, writtenField) &&
                     state.readFields(rm).size() == 2 &&
-                    state.readFieldsOf(rm, ircls.getName(), "boolean").size() == 2);
+                    state.readFieldsOf(rm, imageReceiver.getName(), "boolean").size() == 2);
                 if (!readMethods.isEmpty()) {
                     // Each setter that passes is stored under the same key, so the result relies
                     // on only one passing.
@@ -2961,21 +2937,19 @@ final class NagramDexResolver {
                     m.getParamTypeNames().equals(Arrays.asList(CharSequence.class.getName(), "int", Drawable.class.getName()))), "abmsi.setTextAndIcon3"));
         }
 
-        var ppd = playPauseDrawable;
-        if (ppd != null) {
+        if (playPauseDrawable != null) {
             // setPause is the only instance (boolean, boolean) method of PlayPauseDrawable.
-            state.putMethod("ppd.setPause", state.unique(state.methods(ppd, m ->
+            state.putMethod("ppd.setPause", state.unique(state.methods(playPauseDrawable, m ->
                 !state.isStatic(m) &&
                 m.getParamTypeNames().equals(Arrays.asList("boolean", "boolean"))), "ppd.setPause"));
         }
         if (speedIconDrawable != null) {
-            var sid = speedIconDrawable;
             // When AnimatedTextDrawable is absent, the predicate rejects every field, so unique
             // receives an empty list.
-            var animatedTextField = state.unique(state.fields(sid, f -> animatedTextDrawable != null && animatedTextDrawable.getName().equals(f.getTypeName())), "sid.animatedText");
+            var animatedTextField = state.unique(state.fields(speedIconDrawable, f -> animatedTextDrawable != null && animatedTextDrawable.getName().equals(f.getTypeName())), "sid.animatedText");
             state.putField("sid.animatedText", animatedTextField);
             // paint is the Paint-typed field of SpeedIconDrawable.
-            var paintField = state.unique(state.fields(sid, f -> Paint.class.getName().equals(f.getTypeName())), "sid.paint");
+            var paintField = state.unique(state.fields(speedIconDrawable, f -> Paint.class.getName().equals(f.getTypeName())), "sid.paint");
             state.putField("sid.paint", paintField);
         }
         if (animatedTextDrawable != null) {
@@ -3052,9 +3026,6 @@ final class NagramDexResolver {
      * owning class, and a group is skipped when its class resolved to null. Order matters: some
      * matchers use results stored earlier. getColorRp comes before getColor, addObserver before
      * removeObserver, and the three playback ids before messagePlayingDidStart.
-     */
-    /**
-     * Groups static lookups that work only through the ResolverState passed in and the dex it exposes.
      */
     /**
      * Looks up the target classes first, then fills method and field keys for each class that was
@@ -3279,14 +3250,12 @@ final class NagramDexResolver {
                     && state.invokes(m, RippleDrawable.class.getName(), "setRadius", "(int)void")), "theme.createSelectorDrawable"));
         }
         if (theme != null && resourcesProvider != null) {
-            ClassData providerType = resourcesProvider;
-            ClassData themeType = theme;
             // The returned MethodData is kept because the getColor match below relies on it. A
             // null result skips that lookup.
             MethodData colorRp = state.putMethod("theme.getColorRp", state.unique(state.methods(theme, m -> state.isStatic(m)
-                    && m.getParamTypeNames().equals(Arrays.asList("int", providerType.getName()))
+                    && m.getParamTypeNames().equals(Arrays.asList("int", resourcesProvider.getName()))
                     && "int".equals(m.getReturnTypeName())
-                    && state.invokesDescriptorOnClass(m, themeType.getName(), "(int," + providerType.getName() + ")java.lang.Integer")), "theme.getColorRp"));
+                    && state.invokesDescriptorOnClass(m, theme.getName(), "(int," + resourcesProvider.getName() + ")java.lang.Integer")), "theme.getColorRp"));
             if (colorRp != null) {
                 // The argument order is reversed compared with updateTextureViewPosition: here the
                 // candidate m must be one that the already found getColorRp calls. It must also
@@ -3294,7 +3263,7 @@ final class NagramDexResolver {
                 state.putMethod("theme.getColor", state.unique(state.methods(theme, m -> state.isStatic(m)
                         && m.getParamTypeNames().equals(Collections.singletonList("int"))
                         && "int".equals(m.getReturnTypeName())
-                        && state.invokesDescriptorOnClass(m, themeType.getName(), "(boolean[],int,boolean)int")
+                        && state.invokesDescriptorOnClass(m, theme.getName(), "(boolean[],int,boolean)int")
                         && state.invokesMethod(colorRp, m)), "theme.getColor"));
             }
         }
@@ -3312,18 +3281,17 @@ final class NagramDexResolver {
                     && state.invokes(m, "android.util.SparseIntArray", "indexOfKey", "(int)int")), "dtp.getColor"));
         }
         if (notificationCenter != null) {
-            ClassData centerType = notificationCenter;
             // When UserConfig is known, candidates that touch it are excluded. When it is null
             // that filter is dropped and only the signature decides.
-            state.putMethod("nc.getInstance", state.unique(state.methods(centerType, m -> state.isStatic(m)
+            state.putMethod("nc.getInstance", state.unique(state.methods(notificationCenter, m -> state.isStatic(m)
                     && m.getParamTypeNames().equals(Collections.singletonList("int"))
-                    && centerType.getName().equals(m.getReturnTypeName())
+                    && notificationCenter.getName().equals(m.getReturnTypeName())
                     && (userConfig == null || !state.invokesClass(m, userConfig.getName()))), "nc.getInstance"));
             // Two parameters, with an int second and a non-int first. The method must construct a
             // RuntimeException(String) and call ArrayList.add(Object) but never
             // ArrayList.remove(Object). Its result is kept because removeObserver is matched
             // against its parameter types.
-            MethodData addObserver = state.putMethod("nc.addObserver", state.unique(state.methods(centerType, m -> !state.isStatic(m)
+            MethodData addObserver = state.putMethod("nc.addObserver", state.unique(state.methods(notificationCenter, m -> !state.isStatic(m)
                     && m.getParamCount() == 2
                     && "int".equals(m.getParamTypeNames().get(1))
                     && !"int".equals(m.getParamTypeNames().get(0))
@@ -3334,15 +3302,15 @@ final class NagramDexResolver {
                 // Must have exactly addObserver's parameter types and call the index-based
                 // ArrayList.remove(int), a different descriptor from the remove(Object) that
                 // addObserver's filter excludes.
-                state.putMethod("nc.removeObserver", state.unique(state.methods(centerType, m -> !state.isStatic(m)
+                state.putMethod("nc.removeObserver", state.unique(state.methods(notificationCenter, m -> !state.isStatic(m)
                         && m.getParamTypeNames().equals(addObserver.getParamTypeNames())
                         && state.invokes(m, ArrayList.class.getName(), "remove", "(int)java.lang.Object")), "nc.removeObserver"));
             }
             // An (int, Object[]) instance method that calls a (Object[], int, boolean) void method
             // on NotificationCenter.
-            state.putMethod("nc.postNotificationName", state.unique(state.methods(centerType, m -> !state.isStatic(m)
+            state.putMethod("nc.postNotificationName", state.unique(state.methods(notificationCenter, m -> !state.isStatic(m)
                     && m.getParamTypeNames().equals(Arrays.asList("int", Object[].class.getTypeName()))
-                    && state.invokesDescriptorOnClass(m, centerType.getName(), "(java.lang.Object[],int,boolean)void")), "nc.postNotificationName"));
+                    && state.invokesDescriptorOnClass(m, notificationCenter.getName(), "(java.lang.Object[],int,boolean)void")), "nc.postNotificationName"));
 
             if (mediaDataController != null) {
                 // Runnables holding a MediaDataController that post the loaded messages notification
@@ -3362,13 +3330,13 @@ final class NagramDexResolver {
                                 || !state.readsNamedField(method, "org.telegram.tgnet.TLRPC$messages_Messages", "users")
                                 || !state.readsNamedField(method, "org.telegram.tgnet.TLRPC$messages_Messages", "chats")
                                 || !state.readsNamedField(method, "org.telegram.tgnet.TLRPC$messages_Messages", "count")
-                                || !state.invokes(method, centerType.getName(), null, "(int,java.lang.Object[])void")) {
+                                || !state.invokes(method, notificationCenter.getName(), null, "(int,java.lang.Object[])void")) {
                             continue;
                         }
                         // Static int fields of NotificationCenter read by a qualifying method are
                         // added to one set shared by every matching runnable, and unique then
                         // picks from that set.
-                        for (FieldData field : state.readFieldsOf(method, centerType.getName(), "int")) {
+                        for (FieldData field : state.readFieldsOf(method, notificationCenter.getName(), "int")) {
                             if (state.isStatic(field)) set.add(field);
                         }
                     }
@@ -3379,13 +3347,13 @@ final class NagramDexResolver {
             // corresponding controller method. These three must be stored before
             // messagePlayingDidStart, which excludes them by name.
             if (mcPauseMessage != null) {
-                state.putField("nc.messagePlayingPlayStateChanged", state.unique(state.readFieldsOf(mcPauseMessage, centerType.getName(), "int"), "nc.messagePlayingPlayStateChanged"));
+                state.putField("nc.messagePlayingPlayStateChanged", state.unique(state.readFieldsOf(mcPauseMessage, notificationCenter.getName(), "int"), "nc.messagePlayingPlayStateChanged"));
             }
             if (mcSeekToProgress != null) {
-                state.putField("nc.messagePlayingDidSeek", state.unique(state.readFieldsOf(mcSeekToProgress, centerType.getName(), "int"), "nc.messagePlayingDidSeek"));
+                state.putField("nc.messagePlayingDidSeek", state.unique(state.readFieldsOf(mcSeekToProgress, notificationCenter.getName(), "int"), "nc.messagePlayingDidSeek"));
             }
             if (mcSetPlaybackSpeed != null) {
-                state.putField("nc.messagePlayingSpeedChanged", state.unique(state.readFieldsOf(mcSetPlaybackSpeed, centerType.getName(), "int"), "nc.messagePlayingSpeedChanged"));
+                state.putField("nc.messagePlayingSpeedChanged", state.unique(state.readFieldsOf(mcSetPlaybackSpeed, notificationCenter.getName(), "int"), "nc.messagePlayingSpeedChanged"));
             }
             if (mcPlayMessage != null) {
                 // ids read by playMessage, minus those already resolved and those read by the player cleanup
@@ -3393,7 +3361,7 @@ final class NagramDexResolver {
                 // Fields are compared by name through fieldNameOf. For example, if playMessage
                 // reads ids A, B and C, B is messagePlayingPlayStateChanged and cleanupPlayer also
                 // reads C, only A remains as a candidate.
-                for (FieldData field : state.readFieldsOf(mcPlayMessage, centerType.getName(), "int")) {
+                for (FieldData field : state.readFieldsOf(mcPlayMessage, notificationCenter.getName(), "int")) {
                     if (!field.getName().equals(state.fieldNameOf("nc.messagePlayingPlayStateChanged"))
                             && !field.getName().equals(state.fieldNameOf("nc.messagePlayingDidSeek"))
                             && !field.getName().equals(state.fieldNameOf("nc.messagePlayingSpeedChanged"))
@@ -3410,10 +3378,9 @@ final class NagramDexResolver {
                     && Context.class.getName().equals(f.getTypeName())), "al.context"));
         }
         if (launchActivity != null) {
-            ClassData launchType = launchActivity;
             // A static field whose type is LaunchActivity itself.
-            state.putField("la.instance", state.unique(state.fields(launchType, f -> state.isStatic(f)
-                    && launchType.getName().equals(f.getTypeName())), "la.instance"));
+            state.putField("la.instance", state.unique(state.fields(launchActivity, f -> state.isStatic(f)
+                    && launchActivity.getName().equals(f.getTypeName())), "la.instance"));
         }
     }
 
