@@ -273,8 +273,8 @@ final class HostListenControls {
             bridge.invoke(speedIcon, setColor, color);
             return;
         }
-        Object tonalPaint = bridge.getField(speedIcon, "paint");
-        if (tonalPaint instanceof Paint) ((Paint) tonalPaint).setColor(color);
+        Object paint = bridge.getField(speedIcon, "paint");
+        if (paint instanceof Paint) ((Paint) paint).setColor(color);
         Object animatedText = bridge.getField(speedIcon, "animatedText");
         if (animatedText != null) bridge.invokeNamed(animatedText, "setTextColor", color);
         if (speedIcon instanceof Drawable) ((Drawable) speedIcon).invalidateSelf();

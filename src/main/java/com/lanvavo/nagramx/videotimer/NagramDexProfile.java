@@ -290,10 +290,10 @@ final class NagramDexProfile {
         File cacheFile=new File(appInfo.dataDir, CACHE_PATH);
         try {
             String apk=dexFingerprint(collectApkFiles(appInfo));
-            HostBridge detectedBridge=new HostBridge(classLoader, logger);
+            HostBridge hostBridge=new HostBridge(classLoader, logger);
             // readCache returns null on any mismatch, and loadableProfile returns null for a null
             // input, so a stale or broken cache simply falls through to the DexKit scan.
-            NagramDexProfile cached=loadableProfile(readCache(cacheFile, apk), detectedBridge, logger);
+            NagramDexProfile cached=loadableProfile(readCache(cacheFile, apk), hostBridge, logger);
             if (cached != null) {
                 logger.log("命中 Nagram DexKit DEX CRC 缓存（类=" + cached.classes.size() + ", 方法="
                         + cached.methods.size() + ", 字段=" + cached.fields.size() + "）", null);
@@ -309,7 +309,7 @@ final class NagramDexProfile {
             }
             try {
                 NagramDexProfile resolved=NagramDexResolver.resolve(bridge, logger);
-                NagramDexProfile loadable=loadableProfile(resolved, detectedBridge, logger);
+                NagramDexProfile loadable=loadableProfile(resolved, hostBridge, logger);
                 // A fresh result that lacks a core binding is not written, so the next start scans
                 // again instead of reusing a useless cache.
                 if (loadable == null) return null;
