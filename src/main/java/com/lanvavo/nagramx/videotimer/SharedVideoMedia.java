@@ -177,7 +177,7 @@ final class SharedVideoMedia {
                 request.guid,
                 request.index,
                 null,
-                (Object) null
+                null
         )
                 : bridge.invokeVoid(
                 mediaInstance,
@@ -192,7 +192,7 @@ final class SharedVideoMedia {
                 request.guid,
                 request.index,
                 null,
-                (Object) null,
+                null,
                 true
         );
         // failedToStart returns true when the request had already finished some other way, so

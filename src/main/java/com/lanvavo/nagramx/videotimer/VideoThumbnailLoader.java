@@ -139,19 +139,19 @@ final class VideoThumbnailLoader {
                 if (count == 8) {
                     args = new Object[]{
                             source.image, filter, source.preview, filter + "_b",
-                            placeholder, null, Integer.valueOf(0), messageObject
+                            placeholder, null, 0, messageObject
                     };
                 } else {
                     Class<?> overlayType = method.getParameterTypes()[5];
                     if (overlayType == Bitmap.class) {
                         args = new Object[]{
                                 source.image, filter, source.preview, filter + "_b",
-                                placeholder, null, null, Integer.valueOf(0), messageObject
+                                placeholder, null, null, 0, messageObject
                         };
                     } else {
                         args = new Object[]{
                                 source.image, filter, source.preview, filter + "_b",
-                                placeholder, null, Long.valueOf(0L), Integer.valueOf(0), messageObject
+                                placeholder, null, 0L, 0, messageObject
                         };
                     }
                 }
