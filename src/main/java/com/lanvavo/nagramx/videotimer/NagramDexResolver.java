@@ -256,10 +256,9 @@ final class NagramDexResolver {
     private static boolean resolveMediaAndPlayerClasses(ResolverState state) {
         // The player delegate is the interface declaring these four callbacks.
         List<ClassData> delegates = new ArrayList<>();
-        // 0x200 is the JVM ACC_INTERFACE flag, and Contains requires that bit to be present in the
-        // class modifiers.
+        // Contains requires the interface bit to be present in the class modifiers.
         for (ClassData type : state.dex.findClass(FindClass.create().matcher(
-            ClassMatcher.create().modifiers(0x200, MatchType.Contains)
+            ClassMatcher.create().modifiers(Modifier.INTERFACE, MatchType.Contains)
                 .addMethod(MethodMatcher.create().name("onRenderedFirstFrame"))
                 .addMethod(MethodMatcher.create().name("onSurfaceDestroyed"))
                 .addMethod(MethodMatcher.create().name("onStateChanged"))
@@ -366,7 +365,7 @@ final class NagramDexResolver {
                         "auto_lastSelectedDialog"), StringMatchType.Equals))));
         // The callback search is built on the session class, so it is skipped and left null when
         // TelegramMediaSession is not found.
-        ClassData serviceCallback = musicSession == null ? null : state.putClass(
+        ClassData sessionCallback = musicSession == null ? null : state.putClass(
             "org.telegram.messenger.TelegramMediaSession$SessionCallback",
             state.findUniqueClass("SessionCallback", FindClass.create()
                 .matcher(ClassMatcher.create()
@@ -375,19 +374,19 @@ final class NagramDexResolver {
         // The service callback is a sibling class that extends the same superclass and uses the
         // repeat action string. The session callback itself also fits this query, so it is
         // excluded by name.
-        if (serviceCallback != null && serviceCallback.getSuperClass() != null) {
-            List<ClassData> platformCandidates = new ArrayList<>();
+        if (sessionCallback != null && sessionCallback.getSuperClass() != null) {
+            List<ClassData> serviceCallbackCandidates = new ArrayList<>();
             for (ClassData type : state.dex.findClass(
                 FindClass.create().matcher(ClassMatcher.create()
-                    .superClass(serviceCallback.getSuperClass().getName())
+                    .superClass(sessionCallback.getSuperClass().getName())
                     .addEqString("org.telegram.android.musicplayer.repeat")))) {
-                if (!type.getName().equals(serviceCallback.getName())) {
-                    platformCandidates.add(type);
+                if (!type.getName().equals(sessionCallback.getName())) {
+                    serviceCallbackCandidates.add(type);
                 }
             }
             state.putClass(
                 "org.telegram.messenger.MusicPlayerService$SessionCallback",
-                state.unique(platformCandidates, "MusicServiceCallback"));
+                state.unique(serviceCallbackCandidates, "MusicServiceCallback"));
         }
 
         // Any class directly extending the platform MediaSession.Callback qualifies here.
@@ -438,7 +437,7 @@ final class NagramDexResolver {
         }
 
         // The metadata builder holds a Bundle and has a method taking MediaMetadataCompat.
-        List<ClassData> baseAudioCandidates = new ArrayList<>();
+        List<ClassData> metadataBuilderCandidates = new ArrayList<>();
         for (ClassData type : state.dex.findClass(FindClass.create().matcher(
             ClassMatcher.create().addFieldForType("android.os.Bundle")))) {
             // Any method whose parameters include MediaMetadataCompat qualifies the class; the
@@ -446,13 +445,13 @@ final class NagramDexResolver {
             for (MethodData method : type.getMethods()) {
                 if (method.getParamTypeNames().contains(
                     "android.support.v4.media.MediaMetadataCompat")) {
-                    baseAudioCandidates.add(type);
+                    metadataBuilderCandidates.add(type);
                     break;
                 }
             }
         }
         state.putClass("android.support.v4.media.MediaMetadataCompat$Builder",
-            state.unique(baseAudioCandidates, "MediaMetadataCompatBuilder"));
+            state.unique(metadataBuilderCandidates, "MediaMetadataCompatBuilder"));
 
         return state.hasClasses("androidx.media3.exoplayer.ExoPlayerImpl");
     }
@@ -815,7 +814,7 @@ final class NagramDexResolver {
         ClassData videoPlayerDelegate = state.getClass("org.telegram.ui.Components.VideoPlayer$VideoPlayerDelegate");
         ClassData exoPlayer = state.getClass("androidx.media3.exoplayer.ExoPlayerImpl");
         ClassData photoViewer = state.getClass("org.telegram.ui.PhotoViewer");
-        ClassData photoViewerClass = state.getClass("org.telegram.ui.PhotoViewer$VideoPlayerSubclass");
+        ClassData viewerPlayerSubclass = state.getClass("org.telegram.ui.PhotoViewer$VideoPlayerSubclass");
         ClassData photoProgressViewClass = state.getClass("org.telegram.ui.PhotoViewer$PhotoProgressView");
         ClassData messageObject = state.getClass("org.telegram.messenger.MessageObject");
         ClassData mediaController = state.getClass("org.telegram.messenger.MediaController");
@@ -971,7 +970,7 @@ final class NagramDexResolver {
         // This is declared without a value so that both branches assign it. It stays null when the
         // progress view class is missing, and that null in turn skips the updatePlayerState
         // lookup.
-        MethodData updateVideoIndicatorForAlphaRaw;
+        MethodData setIndexedAlpha;
         if (photoProgressViewClass != null) {
             // The two progress view setters are told apart only by their parameter lists: (int,
             // boolean, boolean) for the background state and (int, float, boolean) for the indexed
@@ -979,7 +978,7 @@ final class NagramDexResolver {
             state.putMethod("ppv.setBackgroundState", state.unique(state.methods(photoProgressViewClass,
                     method -> !state.isStatic(method)
                             && method.getParamTypeNames().equals(Arrays.asList("int", "boolean", "boolean"))), "ppv.setBackgroundState"));
-            updateVideoIndicatorForAlphaRaw = state.putMethod("ppv.setIndexedAlpha", state.unique(state.methods(photoProgressViewClass,
+            setIndexedAlpha = state.putMethod("ppv.setIndexedAlpha", state.unique(state.methods(photoProgressViewClass,
                     method -> !state.isStatic(method)
                             && method.getParamTypeNames().equals(Arrays.asList("int", "float", "boolean"))), "ppv.setIndexedAlpha"));
             // The background state setter is fetched again from the entry stored under its key
@@ -996,7 +995,7 @@ final class NagramDexResolver {
             state.putField("pv.photoProgressViews", state.unique(state.fields(photoViewer, field -> field.getTypeName()
                     .equals(photoProgressViewClass.getName() + "[]")), "pv.photoProgressViews"));
         } else {
-            updateVideoIndicatorForAlphaRaw = null;
+            setIndexedAlpha = null;
         }
         // getInstance is the static no-argument factory that returns a PhotoViewer and calls its
         // no-argument constructor.
@@ -1024,16 +1023,16 @@ final class NagramDexResolver {
                             baseFragment.getName(), resourcesProvider.getName()))), "pv.setParentActivity"));
         }
         // updatePlayerState must call both isPlaying and the indexed alpha setter. Without the
-        // alpha setter, the lookup is skipped and updateIndex stays null.
-        MethodData updateIndex = updateVideoIndicatorForAlphaRaw != null ? state.putMethod("pv.updatePlayerState",
+        // alpha setter, the lookup is skipped and updatePlayerState stays null.
+        MethodData updatePlayerState = setIndexedAlpha != null ? state.putMethod("pv.updatePlayerState",
                 state.unique(state.methods(photoViewer, method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Arrays.asList("int", "boolean"))
                         && state.invokesMethod(method, isPlaying)
-                        && state.invokesMethod(method, updateVideoIndicatorForAlphaRaw)), "pv.updatePlayerState")) : null;
-        if (updateIndex != null) {
+                        && state.invokesMethod(method, setIndexedAlpha)), "pv.updatePlayerState")) : null;
+        if (updatePlayerState != null) {
             // The MessageObject field that updatePlayerState reads becomes the current message
             // field. The same method later supplies the caption field.
-            state.putField("pv.currentMessage", state.unique(state.readFieldsOf(updateIndex, photoViewer.getName(), messageObject.getName()), "pv.currentMessage"));
+            state.putField("pv.currentMessage", state.unique(state.readFieldsOf(updatePlayerState, photoViewer.getName(), messageObject.getName()), "pv.currentMessage"));
         }
         // A method counts as a copy site when it builds an ArrayList from a Collection and reads
         // exactly one ArrayList field of PhotoViewer. That field is kept only if the method also
@@ -1117,7 +1116,7 @@ final class NagramDexResolver {
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("int"))
                         && state.invokesMethod(method, seekTo)), "pv.onActionClick"));
-        resolveViewerPlaybackFields(state, photoViewer, videoPlayer.getName(), releasePlayer, updateIndex, drawProgress);
+        resolveViewerPlaybackFields(state, photoViewer, videoPlayer.getName(), releasePlayer, updatePlayerState, drawProgress);
         state.putField("pv.parentActivity", state.unique(state.fields(photoViewer, field -> Activity.class.getName().equals(field.getTypeName())), "pv.parentActivity"));
         state.putField("pv.activityContext", state.unique(state.fields(photoViewer, field -> "android.view.ContextThemeWrapper".equals(field.getTypeName())), "pv.activityContext"));
         if (actionBarMenuSubItem != null) {
@@ -1138,7 +1137,7 @@ final class NagramDexResolver {
         }
         // This callback in the player subclass is matched by its name and zero parameters. The
         // PhotoViewer boolean field it writes becomes pv.firstFrameRendered.
-        MethodData onRenderedFirstFrame = state.unique(state.methods(photoViewerClass,
+        MethodData onRenderedFirstFrame = state.unique(state.methods(viewerPlayerSubclass,
                 method -> "onRenderedFirstFrame".equals(method.getName()) && method.getParamCount() == 0), "pvSub.onRenderedFirstFrame");
         if (onRenderedFirstFrame != null) {
             state.putField("pv.firstFrameRendered", state.unique(state.writeFieldsOf(onRenderedFirstFrame, photoViewer.getName(), "boolean"), "pv.firstFrameRendered"));
@@ -1151,10 +1150,10 @@ final class NagramDexResolver {
                         && method.getParamTypeNames().equals(Collections.singletonList(messageObject.getName()))
                         && "void".equals(method.getReturnTypeName())
                         && state.invokesNameContains(method, "requestAudioFocus")), "mc.requestAudioFocus"));
-        ClassData videoPlayerDelegate2 = state.getClass("org.telegram.messenger.MCVideoPlayerDelegate");
+        ClassData mcVideoPlayerDelegate = state.getClass("org.telegram.messenger.MCVideoPlayerDelegate");
         // When MCVideoPlayerDelegate is missing, this stays null. That skips the playerNum lookup
         // and is passed as null to resolveVideoStateUpdate.
-        MethodData mcVideoPlayerDelegateStateChanged = videoPlayerDelegate2 == null ? null : state.unique(state.methods(videoPlayerDelegate2,
+        MethodData mcVideoPlayerDelegateStateChanged = mcVideoPlayerDelegate == null ? null : state.unique(state.methods(mcVideoPlayerDelegate,
                 method -> "onStateChanged".equals(method.getName())
                         && method.getParamTypeNames().equals(Arrays.asList("boolean", "int"))), "mcvd.onStateChanged");
         // The state update method returned here is used below as an anchor for the video player
@@ -1178,16 +1177,16 @@ final class NagramDexResolver {
                         && state.invokesMethod(method, getDocumentStatic));
         // This static Document-to-boolean check is recognised by the "video/x-matroska" constant.
         // It stays local and anchors the static message-level video check.
-        MethodData getFileNameStatic = state.unique(state.methods(messageObject,
+        MethodData isVideoDocument = state.unique(state.methods(messageObject,
                 method -> state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("org.telegram.tgnet.TLRPC$Document"))
                         && "boolean".equals(method.getReturnTypeName())
                         && state.usingStrings(method).contains("video/x-matroska")), "mo.isVideoDoc");
-        MethodData isVideo = state.putMethod("mo.isVideoMessageStatic", state.unique(state.methods(messageObject,
+        MethodData isVideoMessage = state.putMethod("mo.isVideoMessageStatic", state.unique(state.methods(messageObject,
                 method -> state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("org.telegram.tgnet.TLRPC$Message"))
                         && "boolean".equals(method.getReturnTypeName())
-                        && state.invokesMethod(method, getFileNameStatic)), "mo.isVideoMessageStatic"));
+                        && state.invokesMethod(method, isVideoDocument)), "mo.isVideoMessageStatic"));
         // The instance video check makes exactly one call, and that call goes to the static
         // message-level check.
         state.putMethod("mo.isVideo", state.unique(state.methods(messageObject,
@@ -1195,7 +1194,7 @@ final class NagramDexResolver {
                         && method.getParamCount() == 0
                         && "boolean".equals(method.getReturnTypeName())
                         && state.invokedMethods(method).size() == 1
-                        && state.invokesMethod(method, isVideo)), "mo.isVideo"));
+                        && state.invokesMethod(method, isVideoMessage)), "mo.isVideo"));
         if (requestAudioFocus != null) {
             // The direction is reversed here: the candidate is tested as a method that
             // requestAudioFocus calls, not as a caller.
@@ -1222,7 +1221,7 @@ final class NagramDexResolver {
                         && method.getParamCount() == 0
                         && "boolean".equals(method.getReturnTypeName())
                         && state.invokesMethod(method, isMusicStatic)
-                        && state.invokesMethod(method, isVideo)), "mo.isMusic"));
+                        && state.invokesMethod(method, isVideoMessage)), "mo.isMusic"));
         // getId is the int getter that reads the ephemeralAnchorMsgId field of TLRPC$Message.
         state.putMethod("mo.getId", state.unique(state.methods(messageObject,
                 method -> !state.isStatic(method)
@@ -1287,34 +1286,35 @@ final class NagramDexResolver {
         // The round-video chain starts from a static Document check that reads the voice field and
         // uses no string constants. The instance isRoundVideo must make one call to the
         // message-level check and read one field.
-        MethodData isVideoStaticDoc = state.unique(state.methods(messageObject,
+        MethodData isRoundVideoDocument = state.unique(state.methods(messageObject,
                 method -> state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("org.telegram.tgnet.TLRPC$Document"))
                         && "boolean".equals(method.getReturnTypeName())
                         && state.readsNamedField(method, "org.telegram.tgnet.TLRPC$DocumentAttribute", "voice")
                         && state.usingStrings(method).isEmpty()), "mo.isRoundDoc");
-        MethodData isVideoStatic = state.unique(state.methods(messageObject,
+        MethodData isRoundVideoMessage = state.unique(state.methods(messageObject,
                 method -> state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("org.telegram.tgnet.TLRPC$Message"))
                         && "boolean".equals(method.getReturnTypeName())
-                        && state.invokesMethod(method, isVideoStaticDoc)), "mo.isRoundSt");
+                        && state.invokesMethod(method, isRoundVideoDocument)), "mo.isRoundSt");
         state.putMethod("mo.isRoundVideo", state.unique(state.methods(messageObject,
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "boolean".equals(method.getReturnTypeName())
                         && state.invokedMethods(method).size() == 1
                         && state.readFields(method).size() == 1
-                        && state.invokesMethod(method, isVideoStatic)), "mo.isRoundVideo"));
-        // isSecretMedia reads the ttl field of the message and calls the instance video check.
+                        && state.invokesMethod(method, isRoundVideoMessage)), "mo.isRoundVideo"));
+        // isSecretMedia reads the ttl field of the message and calls the static message-level video
+        // check.
         state.putMethod("mo.isSecretMedia", state.unique(state.methods(messageObject,
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "boolean".equals(method.getReturnTypeName())
                         && state.readsNamedField(method, "org.telegram.tgnet.TLRPC$Message", "ttl")
-                        && state.invokesMethod(method, isVideo)), "mo.isSecretMedia"));
-        if (updateIndex != null) {
+                        && state.invokesMethod(method, isVideoMessage)), "mo.isSecretMedia"));
+        if (updatePlayerState != null) {
             // The caption is the CharSequence field of MessageObject that updatePlayerState reads.
-            state.putField("mo.caption", state.unique(state.readFieldsOf(updateIndex, messageObject.getName(), CharSequence.class.getName()), "mo.caption"));
+            state.putField("mo.caption", state.unique(state.readFieldsOf(updatePlayerState, messageObject.getName(), CharSequence.class.getName()), "mo.caption"));
         }
         // show takes (LaunchActivity, Runnable). The launchActivity test inside the filter makes
         // it match nothing when that class did not resolve.
@@ -1341,26 +1341,26 @@ final class NagramDexResolver {
                         && state.invokesMethod(method, getCurrentPosition)), "mc.cleanupPlayer4"));
         // playMessage takes one MessageObject, returns boolean and calls both isMusic and the
         // video check. Several later lookups use it as an anchor.
-        MethodData playMusicMessage = state.putMethod("mc.playMessage", state.unique(state.methods(mediaController,
+        MethodData playMessage = state.putMethod("mc.playMessage", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList(messageObject.getName()))
                         && "boolean".equals(method.getReturnTypeName())
                         && state.invokesMethod(method, isMusic)
-                        && state.invokesMethod(method, isVideo)), "mc.playMessage"));
+                        && state.invokesMethod(method, isVideoMessage)), "mc.playMessage"));
         // The document getter candidates are narrowed with two tests: the getter is called by
         // playMessage, and it is called by the state update method.
         state.putMethod("mo.getDocument", state.unique(documentGetterCandidates(documentGetterCandidates,
-                (MethodData method) -> state.invokesMethod(playMusicMessage, method),
+                (MethodData method) -> state.invokesMethod(playMessage, method),
                 (MethodData method) -> state.invokesMethod(updateStateVideoPlayer, method)), "mo.getDocument"));
         // The pause method takes (MessageObject, boolean) and calls the player's pause. Its
         // MessageObject read gives the playing message field, and its boolean write gives
         // isPaused.
-        MethodData stopRecording = state.putMethod("mc.pauseMessage", state.unique(state.methods(mediaController,
+        MethodData pauseMessage = state.putMethod("mc.pauseMessage", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Arrays.asList(messageObject.getName(), "boolean"))
                         && "boolean".equals(method.getReturnTypeName())
                         && state.invokesMethod(method, pause)), "mc.pauseMessage"));
-        FieldData playingMessage = state.putField("mc.playingMessage", state.unique(state.readFieldsOf(stopRecording,
+        FieldData playingMessage = state.putField("mc.playingMessage", state.unique(state.readFieldsOf(pauseMessage,
                 mediaController.getName(), messageObject.getName()), "mc.playingMessage"));
         // getPlayingMessageObject returns MessageObject and reads exactly one field, which must be
         // the playing message field.
@@ -1381,7 +1381,7 @@ final class NagramDexResolver {
                         && state.allReadFieldsHaveType(method, "boolean")), "mc.isMessagePaused"));
         // clearPlaylist clears both an ArrayList and a HashMap without calling the controller's
         // own methods. Its HashMap read becomes the playlist map.
-        MethodData cleanupPlayer3 = state.putMethod("mc.clearPlaylist", state.unique(state.methods(mediaController,
+        MethodData clearPlaylist = state.putMethod("mc.clearPlaylist", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "void".equals(method.getReturnTypeName())
@@ -1395,7 +1395,7 @@ final class NagramDexResolver {
                         && method.getParamCount() == 0
                         && "void".equals(method.getReturnTypeName())
                         && state.invokes(method, Collections.class.getName(), "sort", null));
-        MethodData isMessagePaused2 = state.putMethod("mc.sortPlaylist", state.unique(sortRemains, "mc.sortPlaylist"));
+        MethodData sortPlaylist = state.putMethod("mc.sortPlaylist", state.unique(sortRemains, "mc.sortPlaylist"));
         // The shuffle builder calls ArrayList.remove(int) and Random.nextInt(int). Its ArrayList
         // reads other than the playlist give the shuffled list, and its int write gives the
         // playlist index.
@@ -1411,7 +1411,7 @@ final class NagramDexResolver {
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("boolean"))
                         && "void".equals(method.getReturnTypeName())
-                        && state.invokesMethod(method, playMusicMessage)
+                        && state.invokesMethod(method, playMessage)
                         && sharedConfig != null
                         && state.readsClass(method, sharedConfig.getName())), "mc.playNextMessage"));
         if (playNextMessage != null) {
@@ -1421,7 +1421,7 @@ final class NagramDexResolver {
         }
         // seekToProgress takes (MessageObject, float), returns void or boolean, and calls the
         // one-argument seekTo.
-        MethodData seekTo3 = state.putMethod("mc.seekToProgress", state.unique(state.methods(mediaController,
+        MethodData seekToProgress = state.putMethod("mc.seekToProgress", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Arrays.asList(messageObject.getName(), "float"))
                         && ("void".equals(method.getReturnTypeName()) || "boolean".equals(method.getReturnTypeName()))
@@ -1431,8 +1431,8 @@ final class NagramDexResolver {
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "void".equals(method.getReturnTypeName())
-                        && state.invokesMethod(method, playMusicMessage)
-                        && state.invokesMethod(method, seekTo3)), "mc.playPreviousMessage"));
+                        && state.invokesMethod(method, playMessage)
+                        && state.invokesMethod(method, seekToProgress)), "mc.playPreviousMessage"));
         // setTextureView has four parameters with fixed types at positions 0, 2 and 3. The count
         // test comes first, so the index reads stay in range. Position 1 is left open and later
         // names the aspect-ratio frame field type.
@@ -1447,11 +1447,11 @@ final class NagramDexResolver {
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList("boolean"))
                         && state.invokesMethod(method, show)), "mc.setCurrentVideoVisible"));
-        List<MethodData> getDuration2 = state.methods(mediaController,
+        List<MethodData> controllerDurationCandidates = state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList(messageObject.getName()))
                         && "long".equals(method.getReturnTypeName()));
-        state.putMethod("mc.getDuration", state.unique(getDuration2, "mc.getDuration"));
+        state.putMethod("mc.getDuration", state.unique(controllerDurationCandidates, "mc.getDuration"));
         state.putMethod("mc.isSamePlayingMessage", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamTypeNames().equals(Collections.singletonList(messageObject.getName()))
@@ -1470,7 +1470,7 @@ final class NagramDexResolver {
                         || method.getParamTypeNames().equals(Arrays.asList("boolean", "float")))), "mc.setPlaybackSpeed"));
         // updateVolume reads exactly four fields and calls the player's setVolume. Its VideoPlayer
         // reads other than the main player field give the audio player field.
-        MethodData volumeVideoPlayer = state.putMethod("mc.updateVolume", state.unique(state.methods(mediaController,
+        MethodData updateVolume = state.putMethod("mc.updateVolume", state.unique(state.methods(mediaController,
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "void".equals(method.getReturnTypeName())
@@ -1490,8 +1490,8 @@ final class NagramDexResolver {
                 method -> !state.isStatic(method)
                         && method.getParamCount() == 0
                         && "boolean".equals(method.getReturnTypeName())
-                        && playMusicMessage != null
-                        && state.invokesMethod(playMusicMessage, method)
+                        && playMessage != null
+                        && state.invokesMethod(playMessage, method)
                         && state.readsClass(method, messageObject.getName())), "mc.canStartMusicPlayerService"));
         if (launchActivity != null) {
             state.putField("mc.baseActivity", state.unique(state.fields(mediaController,
@@ -1507,12 +1507,12 @@ final class NagramDexResolver {
                 field -> TextureView.class.getName().equals(field.getTypeName())), "mc.currentTextureView"));
         state.putField("mc.currentTextureViewContainer", state.unique(state.fields(mediaController,
                 field -> FrameLayout.class.getName().equals(field.getTypeName())), "mc.currentTextureViewContainer"));
-        if (cleanupPlayer3 != null) {
-            state.putField("mc.playlistMap", state.unique(state.readFieldsOf(cleanupPlayer3, mediaController.getName(),
+        if (clearPlaylist != null) {
+            state.putField("mc.playlistMap", state.unique(state.readFieldsOf(clearPlaylist, mediaController.getName(),
                     HashMap.class.getName()), "mc.playlistMap"));
         }
-        if (isMessagePaused2 != null) {
-            FieldData playlist = state.putField("mc.playlist", state.unique(state.readFieldsOf(isMessagePaused2,
+        if (sortPlaylist != null) {
+            FieldData playlist = state.putField("mc.playlist", state.unique(state.readFieldsOf(sortPlaylist,
                     mediaController.getName(), ArrayList.class.getName()), "mc.playlist"));
             // Example: if the shuffle builder reads the ArrayList fields playlist and x, only x
             // remains and becomes the shuffled playlist.
@@ -1530,7 +1530,7 @@ final class NagramDexResolver {
             state.putField("mc.currentPlaylistNum", state.unique(state.writeFieldsOf(buildShuffledPlayList,
                     mediaController.getName(), "int"), "mc.currentPlaylistNum"));
         }
-        FieldData isPaused = state.putField("mc.isPaused", state.unique(state.writeFieldsOf(stopRecording,
+        FieldData isPaused = state.putField("mc.isPaused", state.unique(state.writeFieldsOf(pauseMessage,
                 mediaController.getName(), "boolean"), "mc.isPaused"));
         // Example: if isMessagePaused reads the boolean fields isPaused and d, d is the only
         // candidate left and becomes the downloading flag.
@@ -1562,9 +1562,9 @@ final class NagramDexResolver {
                         && "void".equals(method.getReturnTypeName())
                         && method.getParamTypeNames().equals(Arrays.asList(videoPlayer.getName(), messageObject.getName()))
                         && state.writesField(method, videoPlayerField)), "mc.injectVideoPlayer"));
-        if (volumeVideoPlayer != null && videoPlayerField != null) {
+        if (updateVolume != null && videoPlayerField != null) {
             List<FieldData> audioPlayerCandidates = new ArrayList<>();
-            for (FieldData field : state.readFieldsOf(volumeVideoPlayer, mediaController.getName(), videoPlayer.getName())) {
+            for (FieldData field : state.readFieldsOf(updateVolume, mediaController.getName(), videoPlayer.getName())) {
                 if (!field.getName().equals(videoPlayerField.getName())) {
                     audioPlayerCandidates.add(field);
                 }
@@ -1593,8 +1593,8 @@ final class NagramDexResolver {
         // The account field is chosen from three candidate lists: reads in the pause method and in
         // seekToProgress tied to NotificationCenter, and reads in the state update method tied to
         // FileLoader. selectAccountField makes the choice.
-        List<FieldData> pauseAccountReads = state.accountReads(stopRecording, messageObject, notificationCenter);
-        List<FieldData> seekAccountReads = state.accountReads(seekTo3, messageObject, notificationCenter);
+        List<FieldData> pauseAccountReads = state.accountReads(pauseMessage, messageObject, notificationCenter);
+        List<FieldData> seekAccountReads = state.accountReads(seekToProgress, messageObject, notificationCenter);
         ClassData fileLoader = state.getClass("org.telegram.messenger.FileLoader");
         List<FieldData> videoStateAccountReads = state.accountReads(updateStateVideoPlayer, messageObject, fileLoader);
         state.putField("mo.currentAccount", selectAccountField(pauseAccountReads, seekAccountReads, videoStateAccountReads));
@@ -1642,7 +1642,7 @@ final class NagramDexResolver {
         ResolverState state,
         ClassData photoViewerClass,
         String videoPlayerType,
-        MethodData preparePlayerMethod,
+        MethodData releasePlayerMethod,
         MethodData isPlayingMethod,
         MethodData playerStateMethod
     ) {
@@ -1659,12 +1659,12 @@ final class NagramDexResolver {
             state.putField("pv.manuallyPaused", state.unique(manuallyPausedFields, "pv.manuallyPaused"));
         }
         // The video player field is the PhotoViewer field of the player type that
-        // preparePlayerMethod writes. putField's result is used directly as the found field.
+        // releasePlayerMethod writes. putField's result is used directly as the found field.
         FieldData videoPlayerField =
             state.putField(
                 "pv.videoPlayer",
                 state.unique(
-                    state.writeFieldsOf(preparePlayerMethod, photoViewerName, videoPlayerType),
+                    state.writeFieldsOf(releasePlayerMethod, photoViewerName, videoPlayerType),
                     "pv.videoPlayer"
                 )
             );
@@ -1692,7 +1692,7 @@ final class NagramDexResolver {
         }
 
         // The factory is an instance method that both reads and writes both player fields and
-        // calls preparePlayerMethod. It must also either keep the name "preparePlayer" or call the
+        // calls releasePlayerMethod. It must also either keep the name "preparePlayer" or call the
         // isPlaying method, which separates it from other methods that swap the two fields.
         MethodData playerFactoryMethod =
             state.unique(
@@ -1708,7 +1708,7 @@ final class NagramDexResolver {
                         if (!state.readsField(method, injectedPlayerSingle) || !state.writesField(method, injectedPlayerSingle)) {
                             return false;
                         }
-                        if (!state.invokesMethod(method, preparePlayerMethod)) {
+                        if (!state.invokesMethod(method, releasePlayerMethod)) {
                             return false;
                         }
                         return "preparePlayer".equals(method.getName()) || state.invokesMethod(method, isPlayingMethod);
@@ -1720,11 +1720,11 @@ final class NagramDexResolver {
             return;
         }
 
-        // The booleans written both by the factory and by preparePlayerMethod. These are later
+        // The booleans written both by the factory and by releasePlayerMethod. These are later
         // split into isPlaying and playerInjected.
         List<FieldData> playerFactoryBooleanWrites =
             state.writeFieldsOf(playerFactoryMethod, photoViewerName, "boolean");
-        playerFactoryBooleanWrites.retainAll(state.writeFieldsOf(preparePlayerMethod, photoViewerName, "boolean"));
+        playerFactoryBooleanWrites.retainAll(state.writeFieldsOf(releasePlayerMethod, photoViewerName, "boolean"));
         if (isPlayingMethod != null) {
             // A copy is taken because retainAll changes the list, and the full list is still
             // needed below. For example, shared writes {a, b} and isPlaying writes {a, c} give
@@ -3046,7 +3046,7 @@ final class NagramDexResolver {
         state.getClass("org.telegram.messenger.DialogObject");
         ClassData theme = state.getClass("org.telegram.ui.ActionBar.Theme");
         ClassData themeColors = state.getClass("org.telegram.ui.ActionBar.ThemeColors");
-        ClassData stories = state.getClass("org.telegram.ui.Stories.DarkThemeResourceProvider");
+        ClassData darkThemeProvider = state.getClass("org.telegram.ui.Stories.DarkThemeResourceProvider");
         ClassData resourcesProvider = state.getClass("org.telegram.ui.ActionBar.Theme$ResourcesProvider");
         ClassData notificationCenter = state.getClass("org.telegram.messenger.NotificationCenter");
         ClassData applicationLoader = state.getClass("org.telegram.messenger.ApplicationLoader");
@@ -3273,9 +3273,9 @@ final class NagramDexResolver {
                     && m.getParamTypeNames().equals(Collections.singletonList("java.lang.String"))
                     && "int".equals(m.getReturnTypeName())), "tc.getIntKey"));
         }
-        if (stories != null) {
+        if (darkThemeProvider != null) {
             // An instance int-to-int method that calls SparseIntArray.indexOfKey(int).
-            state.putMethod("dtp.getColor", state.unique(state.methods(stories, m -> !state.isStatic(m)
+            state.putMethod("dtp.getColor", state.unique(state.methods(darkThemeProvider, m -> !state.isStatic(m)
                     && m.getParamTypeNames().equals(Collections.singletonList("int"))
                     && "int".equals(m.getReturnTypeName())
                     && state.invokes(m, "android.util.SparseIntArray", "indexOfKey", "(int)int")), "dtp.getColor"));
@@ -3764,11 +3764,11 @@ final class NagramDexResolver {
             sb.append(')').append(m.getReturnTypeName());
             return sb.toString();
         }
-        boolean invokesReturn(MethodData m, String owner, String returnType) {
+        boolean invokesReturn(MethodData m, String owner, String descriptor) {
             for (MethodData i : invokedMethods(m)) {
-                // Despite its name, returnType is compared with the full signature from sigOf, not
-                // with the return type alone; null accepts any method declared on owner.
-                if (owner.equals(i.getDeclaredClassName()) && (returnType == null || returnType.equals(sigOf(i)))) return true;
+                // descriptor is compared with the full signature from sigOf, not with the return
+                // type alone; null accepts any method declared on owner.
+                if (owner.equals(i.getDeclaredClassName()) && (descriptor == null || descriptor.equals(sigOf(i)))) return true;
             }
             return false;
         }
