@@ -1787,8 +1787,8 @@ final class NagramDexResolver {
         ResolverState state,
         ClassData photoViewerClass,
         ClassData videoPlayerClass,
-        ClassData playbackParametersClass,
-        MethodData updateSpeedListener
+        ClassData exoPlayerClass,
+        MethodData onRenderedFirstFrame
     ) {
         MethodData setPlaybackSpeedMethod = state.getMethodByKey(videoPlayerClass, "vp.setPlaybackSpeed");
         // The speed chooser is an instance void method taking float and two booleans in either of
@@ -1812,25 +1812,26 @@ final class NagramDexResolver {
         // search is skipped.
         state.putMethod("pv.chooseSpeed", chooseSpeedMethod);
 
-        if (updateSpeedListener == null || setPlaybackSpeedMethod == null) {
+        if (onRenderedFirstFrame == null || setPlaybackSpeedMethod == null) {
             return;
         }
 
         List<MethodData> getPlaybackParametersCandidates = new ArrayList<>();
-        // Each method that the speed listener calls is kept only if all of these hold. It is
-        // declared in the playback-parameters class and takes no arguments. setPlaybackSpeed
+        // Each method that onRenderedFirstFrame calls is kept only if all of these hold. It is
+        // declared in the ExoPlayer class and takes no arguments. setPlaybackSpeed
         // passes the invokesParamReturn check for that class with the descriptor "(T)void", where
-        // T is the method's return type. The listener reads exactly one float field of type T.
-        for (MethodData updateSpeedInvoked : state.invokedMethods(updateSpeedListener)) {
+        // T is the method's return type. onRenderedFirstFrame reads exactly one float field of
+        // type T.
+        for (MethodData updateSpeedInvoked : state.invokedMethods(onRenderedFirstFrame)) {
             String parameterTypeName = updateSpeedInvoked.getReturnTypeName();
-            if (!playbackParametersClass.getName().equals(updateSpeedInvoked.getDeclaredClassName())
+            if (!exoPlayerClass.getName().equals(updateSpeedInvoked.getDeclaredClassName())
                 || updateSpeedInvoked.getParamCount() != 0
                 || !state.invokesParamReturn(
                 setPlaybackSpeedMethod,
-                playbackParametersClass.getName(),
+                exoPlayerClass.getName(),
                 "(" + parameterTypeName + ")void"
             )
-                || state.readFieldsOf(updateSpeedListener, parameterTypeName, "float").size() != 1) {
+                || state.readFieldsOf(onRenderedFirstFrame, parameterTypeName, "float").size() != 1) {
                 continue;
             }
             getPlaybackParametersCandidates.add(updateSpeedInvoked);
@@ -1842,7 +1843,7 @@ final class NagramDexResolver {
             );
         if (getPlaybackParameters != null) {
             List<FieldData> playbackSpeedFields =
-                state.readFieldsOf(updateSpeedListener, getPlaybackParameters.getReturnTypeName(), "float");
+                state.readFieldsOf(onRenderedFirstFrame, getPlaybackParameters.getReturnTypeName(), "float");
             // get(0) cannot fail here. The getter passed the filter above, which required exactly
             // one float field read from its return type.
             state.putField("vp.speed", playbackSpeedFields.get(0));
@@ -1850,19 +1851,19 @@ final class NagramDexResolver {
     }
 
     /**
-     * Finds the video-state update method of PhotoViewer, stores it as mc.updateVideoState, and
-     * returns what putMethod returns.
+     * Finds the video-state update method of MediaController, stores it as mc.updateVideoState,
+     * and returns what putMethod returns.
      */
     private static MethodData resolveVideoStateUpdate(
         ResolverState state,
-        ClassData photoViewerClass,
-        ClassData exoPlayerInterface,
+        ClassData mediaControllerClass,
+        ClassData messageObjectClass,
         MethodData onPlayerStateChanged
     ) {
-        // Instance form: the player interface, an int array, two booleans and an int, in this
+        // Instance form: the message object, an int array, two booleans and an int, in this
         // exact order.
         List<String> instanceParams = Arrays.asList(
-            exoPlayerInterface.getName(),
+            messageObjectClass.getName(),
             "int[]",
             "boolean",
             "boolean",
@@ -1870,11 +1871,11 @@ final class NagramDexResolver {
         );
         // A static variant takes the receiver as its first parameter.
         List<String> staticParams = new ArrayList<>();
-        staticParams.add(photoViewerClass.getName());
+        staticParams.add(mediaControllerClass.getName());
         staticParams.addAll(instanceParams);
         List<MethodData> updateVideoStateCandidates =
             state.methods(
-                photoViewerClass,
+                mediaControllerClass,
                 method -> "void".equals(method.getReturnTypeName())
                 && method.getParamTypeNames().equals(state.isStatic(method) ? staticParams : instanceParams)
             );
@@ -2313,19 +2314,19 @@ final class NagramDexResolver {
     }
 
     /**
-     * Registers the provider interface and records which of its methods PhotoViewer implements
-     * with a constant true or -1 result. Those methods are stored under numbered keys. When any
+     * Registers the provider interface and records which of its methods the provider class
+     * implements with a constant true or -1 result. Those methods are stored under numbered keys. When any
      * method cannot be classified, nothing at all is stored.
      */
     private static void resolvePhotoProviderDefaults(
         ResolverState state,
-        ClassData photoViewerClass,
+        ClassData providerClass,
         ClassData photoProviderInterface
     ) {
-        // Stops unless the candidate is an interface distinct from PhotoViewer itself.
+        // Stops unless the candidate is an interface distinct from the provider class itself.
         if (photoProviderInterface == null
             || !Modifier.isInterface(photoProviderInterface.getModifiers())
-            || photoViewerClass.equals(photoProviderInterface)) {
+            || providerClass.equals(photoProviderInterface)) {
             return;
         }
 
@@ -2340,7 +2341,7 @@ final class NagramDexResolver {
             // The implementation is matched by name, return type and parameter types together.
             List<MethodData> implMethods =
                 state.methods(
-                    photoViewerClass,
+                    providerClass,
                     impl -> impl.getName().equals(method.getName())
                         && impl.getReturnTypeName().equals(method.getReturnTypeName())
                         && impl.getParamTypeNames().equals(method.getParamTypeNames())
