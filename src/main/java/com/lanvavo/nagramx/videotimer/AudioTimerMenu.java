@@ -89,9 +89,8 @@ final class AudioTimerMenu {
      * Otherwise it returns true only if Xp.hook returns a non-null value.
      */
     boolean install(boolean loggedAlready) {
-        Method method = optionsBuilder;
-        if (method == null) return loggedAlready;
-        return Xp.hook(method, chain -> {
+        if (optionsBuilder == null) return loggedAlready;
+        return Xp.hook(optionsBuilder, chain -> {
             Object instance = chain.getThisObject();
             Object optionsButton = host.bridge.getField(instance, "optionsButton");
             Object[] args = chain.getArgs();
